@@ -182,7 +182,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     }
 
     /**
-     * Needs putResource to have run for this id, or the priority unboxing fails. Side 1 always
+     * Needs registerSoftKey to have run for this id, or the priority unboxing fails. Side 1 always
      * takes the right key and any value other than 0 and 1 the left. Side 0 chooses by priority
      * against the current holders.
      */
@@ -487,7 +487,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         }
     }
 
-    public static String replacePlaceholders(String text, String[] strings) {
+    public static String formatString(String text, String[] strings) {
         try {
             if (strings.length == 1) {
                 text = replaceSubstring(text, "%U", strings[0]);
@@ -685,7 +685,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         return instance.getHeight();
     }
 
-    public static DataInputStream openStream(int id) {
+    public static DataInputStream openResource(int id) {
         if (id != -1)
             return new DataInputStream(new ByteArrayInputStream(getResourceData(id)));
         return null;
@@ -817,7 +817,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
      * Keys share one table, told apart by the top byte: 0x00 value, 0x01 label text, 0x02 image,
      * 0x03 priority. The value is a string id whose text becomes the label.
      */
-    public static void putResource(int id, int value, Image image, int flags) {
+    public static void registerSoftKey(int id, int value, Image image, int flags) {
         resourceTable.put(new Integer(0x0 | id), new Integer(value));
         resourceTable.put(new Integer(0x1000000 | id), getString(value));
         if (image != null)
@@ -1219,5 +1219,33 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     /** Creates a new Renderer on each call. */
     public static Renderer createRenderer() {
         return new DefaultRenderer();
+    }
+
+    /**
+     * Builds and prefetches a player for the tune once, so its first real start does not stall on
+     * the sound system; the player is then closed. Failures are swallowed.
+     */
+    public static void preloadSound(int id) {
+        Player player = createPlayer(id);
+        try {
+            if (player != null)
+                player.prefetch();
+        } catch (Exception exception) {}
+        closePlayer(player);
+    }
+
+    /**
+     * Height of the soft-key bar, one label line: the message panel sits just above it.
+     */
+    public static int getSoftKeyHeight() {
+        return lineHeight;
+    }
+
+    /**
+     * 6 for an emulator (the platform property names MicroEmulator), else 0.
+     */
+    public static int getPlatform() {
+        String platform = System.getProperty("microedition.platform");
+        return (platform != null && platform.indexOf("MicroEmulator") >= 0) ? 6 : 0;
     }
 }
