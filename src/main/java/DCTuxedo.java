@@ -726,6 +726,7 @@ public class DCTuxedo extends GameCanvas2 {
         if (state == 0) {
             if (!musicOn) {
             }
+            SoundPlayer.setMusicActive(false);
             stateFlags[0] = 0;
             Menu.keyRepeat = 0;
             if (screen != 1 && screen != 1000 && screen != 24) {
@@ -2856,7 +2857,7 @@ public class DCTuxedo extends GameCanvas2 {
         if (accountPanel.getAccountState() == 1) {
             String label = accountPanel.getAccountName();
             if (label != null) {
-                panels[2].addItem(9, 0, label, (Image[]) null, 111);
+                panels[2].addItem(10, 0, label, (Image[]) null, 111);
             }
             Object unusedObject = null;
         }

@@ -111,12 +111,7 @@ public abstract class GameCanvas2 extends MIDlet implements Runnable {
         Thread self = Thread.currentThread();
         while (loop == self && !redirected) {
             long start = System.currentTimeMillis();
-            synchronized (this) {
-                tickTime = (int)(start - DCTuxedo.lastTime);
-                markStarted();
-                updateScreen(tickTime);
-            }
-            GameScreen.repaintNow();
+            tick();
             long rest = 33 - (System.currentTimeMillis() - start);
             try {
                 Thread.sleep(rest > 5 ? rest : 5);
@@ -124,6 +119,18 @@ public abstract class GameCanvas2 extends MIDlet implements Runnable {
         }
         if (redirected)
             notifyDestroyed();
+    }
+
+    /**
+     * One tick: the update, under the lock, with the ms since the last tick, then a repaint.
+     */
+    void tick() {
+        synchronized (this) {
+            tickTime = (int)(System.currentTimeMillis() - DCTuxedo.lastTime);
+            markStarted();
+            updateScreen(tickTime);
+        }
+        GameScreen.repaintNow();
     }
 
     public void paintBackdrop(Graphics graphics) {

@@ -123,6 +123,10 @@ public class Sprite {
         return frames[current].anchorX;
     }
 
+    public int getAnchorY() {
+        return frames[current].anchorY;
+    }
+
     /**
      * Draws the current frame with its anchor at (x, y): a 20x10 frame anchored at 10, 10 covers
      * x - 10 to x + 10 and y - 10 to y.

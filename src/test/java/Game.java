@@ -30,14 +30,12 @@ public class Game {
     }
 
     /**
-     * Runs n ticks of ms each, as the loop does: the update under the MIDlet's lock, then a repaint.
+     * Runs n ticks through the loop's own tick, each ms after the one before.
      */
     static void tick(int n, int ms) {
         for (int i = 0; i < n; i++) {
-            synchronized (app) {
-                app.updateScreen(ms);
-            }
-            GameScreen.repaintNow();
+            DCTuxedo.lastTime = System.currentTimeMillis() - ms;
+            app.tick();
         }
     }
 
