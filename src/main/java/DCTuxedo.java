@@ -3828,7 +3828,7 @@ public class DCTuxedo extends GameCanvas2 {
         int menuY = msgY == menuHeight ? 0 : (msgY - menuHeight) >> 1;
         addPanelItem(menuPanel, 5, menuY, screenWidth - 10, menuHeight);
         menuPanel.setSoftKey(201, 0);
-        menuPanel.setSoftKey(-1, 1);
+        menuPanel.setSoftKey(5, 1);
         changeSubstate(1);
     }
 

@@ -143,8 +143,8 @@ public class World {
     /**
      * Reads the map (DESIGN.md): shorts width, height, minCameraY and the level count; per level a
      * present byte and, if 1, 6 + links shorts; then a short spark count and per spark a byte type
-     * and shorts x, y. It runs at step 0 of every map and stage load, so it also marks the levels
-     * for this map entry (markLevels).
+     * and shorts x, y (levels and flag are unused: the count comes from the data). It runs at step
+     * 0 of every map and stage load, so it also marks the levels for this map entry (markLevels).
      */
     public static void loadMap(DataInputStream in, int levels, boolean flag, int links) throws IOException {
         mapWidth = in.readShort();
