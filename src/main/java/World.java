@@ -5,10 +5,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Compile skeleton: each section is filled by its issue. Helpers edit only their own section.
+ * The world the screens share: the menus' hill backdrop and boxes, the world map (screens 13, 20,
+ * 21, 22), the state the two missions (1001, 1002) hand to DCTuxedo, and mode 1004, a game of its
+ * own played on screen 1004.
  */
 public class World {
-    // ---- section: menus and backdrop (issue "Menus") ----
+    // ---- menus: backdrop, boxes, random numbers ----
     /**
      * The hill backdrop's colours: sky at the top, sky at the horizon, ground at the horizon, ground
      * at the bottom. setLevelType picks them from levelColors.
@@ -106,9 +108,8 @@ public class World {
     public static void setCursorSprite(Sprite sprite) {
         cursorSprite = sprite;
     }
-    // ---- end section: menus ----
 
-    // ---- section: world map (issue "World map") ----
+    // ---- the world map ----
     /**
      * 69, the count loadMap is called with, until a map is read: loadProgress sizes the level
      * states from it at start-up, before any map is loaded.
@@ -141,7 +142,7 @@ public class World {
     private static final int[] chapterColors = {0xE8F4FC, 0xD0ECC8, 0xF4E4C0, 0xDCD4F0, 0xF0CCC4};
 
     /**
-     * Reads the map (DESIGN.md): shorts width, height, minCameraY and the level count; per level a
+     * Reads the map (written by ResourceBuilder from res/map.txt): shorts width, height, minCameraY and the level count; per level a
      * present byte and, if 1, 6 + links shorts; then a short spark count and per spark a byte type
      * and shorts x, y (levels and flag are unused: the count comes from the data). It runs at step
      * 0 of every map and stage load, so it also marks the levels for this map entry (markLevels).
@@ -282,9 +283,8 @@ public class World {
         g.setColor(0xFFE060);
         g.drawString(text.toString(), 7 + iw, 4, 20);
     }
-    // ---- end section: world map ----
 
-    // ---- section: mission 1001 (issue "Mission stage 1001") ----
+    // ---- mission 1001, the dive ----
     /** The dive penguin's flight speed in px/s (StageScreen.reset: 60, slower with upgrades). */
     public static int scrollSpeed;
     /** The coins the shown result adds to what the level has paid (computeLevel). */
@@ -320,9 +320,8 @@ public class World {
         int coins = computeScore(a, speed, b) - c;
         return clamp && coins < 0 ? 0 : coins;
     }
-    // ---- end section: mission 1001 ----
 
-    // ---- section: mission 1002 (issue "Mission stage 1002") ----
+    // ---- mission 1002, the march ----
     /** Fish the squads of stage 1002 picked up (1 point each in the level score). */
     public static int collected;
     /** Bears beaten in stage 1002 by size: small (1 hit), middle (2 hits), big (3 hits). */
@@ -406,9 +405,8 @@ public class World {
         for (int i = 0; i < 32; i++)
             lockBits[i] = (short) (i < needed ? 7 : 0);
     }
-    // ---- end section: mission 1002 ----
 
-    // ---- section: mode 1004 (issue "Mode 1004") ----
+    // ---- mode 1004 ----
     /** 0 while a round runs, 13 once its time ran out: eventPanel then shows the result. */
     public static int worldState;
     /** The result page of a finished round, soft keys 202 (play again) and 13 (leave). */
@@ -632,5 +630,4 @@ public class World {
             drawPanelOverlay(g, eventPanel, spawnTimer);
         }
     }
-    // ---- end section: mode 1004 ----
 }

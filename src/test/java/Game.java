@@ -1,3 +1,5 @@
+import java.lang.reflect.Field;
+
 import org.microemu.app.Headless;
 
 /**
@@ -69,5 +71,33 @@ public class Game {
         GameScreen.instance.keyPressed(code);
         GameScreen.instance.keyReleased(code);
         tick(1, 30);
+    }
+
+    /**
+     * Holds a key over one tick, as a player's press does, then lets it go.
+     */
+    static void hold(int code) {
+        GameScreen.instance.keyPressed(code);
+        tick(1, 30);
+        GameScreen.instance.keyReleased(code);
+        tick(1, 30);
+    }
+
+    /**
+     * A private field's value: a static one when owner is a class, such as DCTuxedo's panels.
+     */
+    static Object field(Object owner, String name) throws Exception {
+        Class type = owner instanceof Class ? (Class) owner : owner.getClass();
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner instanceof Class ? null : owner);
+    }
+
+    static int activePanel() throws Exception {
+        return ((Integer) field(DCTuxedo.class, "activePanel")).intValue();
+    }
+
+    static Menu panel(int i) throws Exception {
+        return ((Menu[]) field(DCTuxedo.class, "panels"))[i];
     }
 }

@@ -7,7 +7,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
@@ -17,12 +16,6 @@ import org.junit.Test;
  * chapters, the cheat), then its rules: the map data, loading, marking and visibility.
  */
 public class MapTest {
-    static int activePanel() throws Exception {
-        Field field = DCTuxedo.class.getDeclaredField("activePanel");
-        field.setAccessible(true);
-        return field.getInt(null);
-    }
-
     static void call(String name) throws Exception {
         Method method = DCTuxedo.class.getDeclaredMethod(name);
         method.setAccessible(true);
@@ -63,10 +56,10 @@ public class MapTest {
         assertEquals(1, DCTuxedo.levelStates[1]);
         Game.press(-7);
         Game.until(0);
-        assertEquals(4, activePanel());
+        assertEquals(4, Game.activePanel());
         Game.press(-7);
         Game.tick(5, 30);
-        assertEquals(2, activePanel());
+        assertEquals(2, Game.activePanel());
         DCTuxedo.coins = 7;
         DCTuxedo.upgradeCount = 0;
         Game.press('5');
@@ -162,16 +155,16 @@ public class MapTest {
         toMap(1);
         Game.press(-7);
         Game.until(0);
-        assertEquals(4, activePanel());
+        assertEquals(4, Game.activePanel());
         Game.press('5');
         Game.until(13);
         Game.app.pauseApp();
         Game.tick(2, 30);
-        assertEquals(4, activePanel());
+        assertEquals(4, Game.activePanel());
         Game.press('8');
         Game.press('5');
         Game.tick(2, 30);
-        assertEquals(28, activePanel());
+        assertEquals(28, Game.activePanel());
         Game.app.startApp();
     }
 

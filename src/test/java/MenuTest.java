@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Font;
 
@@ -13,20 +12,6 @@ import org.junit.Test;
  * The main menu's jobs played through DCTuxedo, then Menu's own rules.
  */
 public class MenuTest {
-    static Object field(Class type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(null);
-    }
-
-    static Menu panel(int i) throws Exception {
-        return ((Menu[]) field(DCTuxedo.class, "panels"))[i];
-    }
-
-    static int active() throws Exception {
-        return ((Integer) field(DCTuxedo.class, "activePanel")).intValue();
-    }
-
     /** A key press, then a tick more: a panel queued by the press opens at the start of a tick. */
     static void press(int code) {
         Game.press(code);
@@ -35,55 +20,55 @@ public class MenuTest {
 
     /** Main menu (panel 2) with its focus on slot. */
     static void mainMenu(int slot) throws Exception {
-        if (field(DCTuxedo.class, "panels") == null || panel(2) == null) {
+        if (Game.field(DCTuxedo.class, "panels") == null || Game.panel(2) == null) {
             Game.toMainMenu();
         } else {
             DCTuxedo.queueScreen(2);
             Game.tick(2, 30);
         }
-        assertEquals(2, active());
-        panel(2).setFocus(slot);
+        assertEquals(2, Game.activePanel());
+        Game.panel(2).setFocus(slot);
     }
 
     @Test
     public void mainMenuFocusRepeatsAndLeftSoftKeyChooses() throws Exception {
         mainMenu(0);
-        assertEquals(2, panel(2).getSelected());
+        assertEquals(2, Game.panel(2).getSelected());
         press('8');
-        assertEquals(3, panel(2).getSelected());
+        assertEquals(3, Game.panel(2).getSelected());
         // Held down: a move on the press, then at 400 ms and every 150 ms of the loop's ticks.
         GameScreen.instance.keyPressed('8');
         Game.tick(20, 30);
         GameScreen.instance.keyReleased('8');
         Game.tick(20, 30);
-        assertEquals(6, panel(2).getSelected());
+        assertEquals(6, Game.panel(2).getSelected());
         press(-6);
-        assertEquals(5, active());
+        assertEquals(5, Game.activePanel());
     }
 
     @Test
     public void helpPagesAndBack() throws Exception {
         mainMenu(8);
         press('5');
-        assertEquals(10, active());
+        assertEquals(10, Game.activePanel());
         for (int page = 11; page <= 15; page++) {
             press('5');
-            assertEquals(page, active());
+            assertEquals(page, Game.activePanel());
             press(-7);
-            assertEquals(10, active());
+            assertEquals(10, Game.activePanel());
             press('8');
         }
         press(-7);
-        assertEquals(2, active());
+        assertEquals(2, Game.activePanel());
     }
 
     @Test
     public void aboutAndBack() throws Exception {
         mainMenu(9);
         press('5');
-        assertEquals(22, active());
+        assertEquals(22, Game.activePanel());
         press(-7);
-        assertEquals(2, active());
+        assertEquals(2, Game.activePanel());
     }
 
     @Test
@@ -91,26 +76,26 @@ public class MenuTest {
         GameScreen.setMusicMode(3);
         mainMenu(6);
         press('5');
-        assertEquals(5, active());
-        panel(5).setFocus(3);
+        assertEquals(5, Game.activePanel());
+        Game.panel(5).setFocus(3);
         press('5');
-        assertEquals(0, panel(5).getItemValue(3));
+        assertEquals(0, Game.panel(5).getItemValue(3));
         assertEquals(0, GameScreen.getMusicMode());
         press(-7);
         Game.until(0);
         Game.tick(2, 30);
-        assertEquals(2, active());
+        assertEquals(2, Game.activePanel());
         assertEquals(0, GameScreen.readRecord("s2")[3]);
         // Reset progress: panel 20, yes.
         DCTuxedo.coins = 7;
-        panel(2).setFocus(6);
+        Game.panel(2).setFocus(6);
         press('5');
-        panel(5).setFocus(6);
+        Game.panel(5).setFocus(6);
         press('5');
-        assertEquals(20, active());
+        assertEquals(20, Game.activePanel());
         press(-6);
         assertEquals(0, DCTuxedo.coins);
-        assertEquals(5, active());
+        assertEquals(5, Game.activePanel());
     }
 
     @Test
@@ -120,7 +105,7 @@ public class MenuTest {
         assertTrue(DCTuxedo.pendingExit);
         press(-7);
         assertTrue(!DCTuxedo.pendingExit);
-        assertEquals(2, active());
+        assertEquals(2, Game.activePanel());
         press(-7);
         press(-6);
         assertTrue(DCTuxedo.resumeRequested);
@@ -149,9 +134,9 @@ public class MenuTest {
         String keys = "0268272842";
         for (int i = 0; i < keys.length(); i++)
             press(keys.charAt(i));
-        assertEquals(9, active());
+        assertEquals(9, Game.activePanel());
         press(-7);
-        assertEquals(2, active());
+        assertEquals(2, Game.activePanel());
     }
 
     @Test
@@ -160,12 +145,12 @@ public class MenuTest {
         mainMenu(0);
         DCTuxedo.stateFlags[0] = 1;
         Game.tick(2, 30);
-        assertEquals(new Integer(65547), field(SoundPlayer.class, "playing"));
+        assertEquals(new Integer(65547), Game.field(SoundPlayer.class, "playing"));
         Game.app.onVisibility(0);
-        assertEquals(new Integer(-1), field(SoundPlayer.class, "playing"));
+        assertEquals(new Integer(-1), Game.field(SoundPlayer.class, "playing"));
         Game.app.onVisibility(1);
         Game.tick(2, 30);
-        assertEquals(new Integer(65547), field(SoundPlayer.class, "playing"));
+        assertEquals(new Integer(65547), Game.field(SoundPlayer.class, "playing"));
     }
 
     static Menu list() {
@@ -238,19 +223,13 @@ public class MenuTest {
         page.setBounds(0, 0, 60, 60);
         page.setItemFonts(font, font, font);
         page.handleKey('8', 0);
-        assertEquals(font.getHeight(), ((Integer) field(page, "scroll")).intValue());
+        assertEquals(font.getHeight(), ((Integer) Game.field(page, "scroll")).intValue());
         for (int i = 0; i < 30; i++)
             page.handleKey('8', 0);
-        int end = ((Integer) field(page, "scroll")).intValue();
+        int end = ((Integer) Game.field(page, "scroll")).intValue();
         page.handleKey('8', 0);
-        assertEquals(end, ((Integer) field(page, "scroll")).intValue());
+        assertEquals(end, ((Integer) Game.field(page, "scroll")).intValue());
         page.handleKey('2', 0);
-        assertEquals(end - font.getHeight(), ((Integer) field(page, "scroll")).intValue());
-    }
-
-    static Object field(Menu menu, String name) throws Exception {
-        Field field = Menu.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(menu);
+        assertEquals(end - font.getHeight(), ((Integer) Game.field(page, "scroll")).intValue());
     }
 }

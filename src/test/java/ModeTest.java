@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -11,17 +10,6 @@ import org.junit.Test;
  * with the arrows and fire, ended by its clock, left through the pause and confirm panels.
  */
 public class ModeTest {
-    /** DCTuxedo's private static of that name. */
-    static Object field(String name) throws Exception {
-        Field field = DCTuxedo.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(null);
-    }
-
-    static int panel() throws Exception {
-        return ((Integer) field("activePanel")).intValue();
-    }
-
     /** Main menu: down to slot 3 (string 15, code 112), fire, and the loader ends in 1004. */
     static void enter() throws Exception {
         if (Game.app == null) {
@@ -30,7 +18,7 @@ public class ModeTest {
             DCTuxedo.queueScreen(2);
             Game.tick(2, 30);
         }
-        Menu main = ((Menu[]) field("panels"))[2];
+        Menu main = ((Menu[]) Game.field(DCTuxedo.class, "panels"))[2];
         for (int i = 0; i < 12 && main.getSelected() != 3; i++) {
             Game.press('8');
         }
@@ -65,14 +53,14 @@ public class ModeTest {
         enter();
         Game.press(-7); // soft key 9, menu (it takes the right side)
         Game.until(0);
-        assertEquals(4, panel());
+        assertEquals(4, Game.activePanel());
         Game.press(-7); // 13, quit
         Game.tick(2, 30);
-        assertEquals(25, panel());
+        assertEquals(25, Game.activePanel());
         Game.press(-6); // 2, yes
         Game.tick(5, 30);
         assertEquals(0, DCTuxedo.screen);
-        assertEquals(2, panel());
+        assertEquals(2, Game.activePanel());
     }
 
     @Test
@@ -83,7 +71,7 @@ public class ModeTest {
         Game.press(-7); // 13, leave
         Game.until(0);
         Game.tick(2, 30);
-        assertEquals(2, panel());
+        assertEquals(2, Game.activePanel());
     }
 
     @Test

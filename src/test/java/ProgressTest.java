@@ -8,14 +8,6 @@ import org.junit.Test;
  * a kind-3 level (12) of the map; then its rules.
  */
 public class ProgressTest {
-    /** Holds a key over one tick, as a player's press does, then lets it go. */
-    static void hold(int code) {
-        GameScreen.instance.keyPressed(code);
-        Game.tick(1, 30);
-        GameScreen.instance.keyReleased(code);
-        Game.tick(1, 30);
-    }
-
     /** From the main menu into level's 1001 stage, won by the cheat, on to the 1002 briefing, then play. */
     static void toMarch(int level) {
         if (Game.app == null)
@@ -26,10 +18,10 @@ public class ProgressTest {
         Game.until(1001);
         Game.press('*');
         Game.tick(2, 30);
-        hold('5');
+        Game.hold('5');
         Game.until(1002);
         assertEquals(3, ProgressScreen.state);
-        hold('5');
+        Game.hold('5');
         assertEquals(0, ProgressScreen.state);
     }
 
@@ -38,9 +30,9 @@ public class ProgressTest {
         toMarch(4);
         int coins = DCTuxedo.coins;
         for (int i = 0; i < 5; i++)
-            hold('6');
+            Game.hold('6');
         for (int i = 0; i < 3; i++) {
-            hold('5');
+            Game.hold('5');
             Game.tick(20, 30);
         }
         Game.until(13);
@@ -76,14 +68,14 @@ public class ProgressTest {
         toMarch(8);
         Game.press(-7);
         Game.until(0);
-        hold('5');
+        Game.hold('5');
         Game.until(1002);
         assertEquals(0, ProgressScreen.state);
         Game.press(-7);
         Game.until(0);
         for (int i = 0; i < 3; i++)
-            hold('8');
-        hold('5');
+            Game.hold('8');
+        Game.hold('5');
         Game.tick(5, 30);
         Game.press(-6);
         Game.until(1001);
@@ -97,9 +89,9 @@ public class ProgressTest {
         Game.until(8);
         assertEquals(6, DCTuxedo.playerRank);
         DCTuxedo.coins = 170;
-        hold('5');
+        Game.hold('5');
         Game.until(9);
-        hold('5');
+        Game.hold('5');
         Game.tick(1, 30);
         assertEquals(5, DCTuxedo.levelStates[68]);
         DCTuxedo.startLoading(13);
@@ -108,7 +100,7 @@ public class ProgressTest {
         DCTuxedo.coins = 0;
         Game.press('7');
         Game.until(8);
-        hold('5');
+        Game.hold('5');
         Game.until(7);
         Game.press(-7);
         Game.until(6);

@@ -8,14 +8,6 @@ import org.junit.Test;
  * failure, pause, replay and the cheat; then its rules.
  */
 public class StageTest {
-    /** Holds a key over one tick, as a player's press does, then lets it go. */
-    static void hold(int code) {
-        GameScreen.instance.keyPressed(code);
-        Game.tick(1, 30);
-        GameScreen.instance.keyReleased(code);
-        Game.tick(1, 30);
-    }
-
     /** From the main menu into level 1's briefing (mode 5), with the level at the given state. */
     static void toBriefing(int state) {
         if (Game.app == null)
@@ -37,7 +29,7 @@ public class StageTest {
         while (StageScreen.hits < n && StageScreen.mode == 1) {
             StageScreen.bearSpeed[0] = 0;
             StageScreen.bearX[0] = StageScreen.penguinX + StageScreen.MARGIN * 1000;
-            hold('5');
+            Game.hold('5');
             Game.tick(10, 60);
         }
     }
@@ -55,7 +47,7 @@ public class StageTest {
         hit(StageScreen.goal + 4);
         Game.tick(1, 30);
         assertEquals(4, StageScreen.mode);
-        hold('5');
+        Game.hold('5');
         assertEquals(coins + 3, DCTuxedo.coins);
         assertEquals(4, DCTuxedo.levelStates[1]);
         assertEquals(5 * (StageScreen.goal + 4), DCTuxedo.levelScores[1]);
@@ -64,7 +56,7 @@ public class StageTest {
     @Test
     public void timeOutFailsThenRetryAndMap() {
         toBriefing(1);
-        hold('5');
+        Game.hold('5');
         StageScreen.timeLeft = 30;
         Game.tick(2, 30);
         assertEquals(2, StageScreen.mode);
@@ -81,22 +73,22 @@ public class StageTest {
     @Test
     public void pauseResumeRetryQuit() throws Exception {
         toBriefing(1);
-        hold('5');
+        Game.hold('5');
         Game.press(-7);
         Game.until(0);
-        hold('5');
+        Game.hold('5');
         Game.until(1001);
         assertEquals(1, StageScreen.mode);
         Game.press(-7);
         Game.until(0);
         for (int i = 0; i < 3; i++)
-            hold('8');
-        hold('5');
+            Game.hold('8');
+        Game.hold('5');
         Game.tick(5, 30);
         Game.press(-6);
         Game.until(1001);
         assertEquals(5, StageScreen.mode);
-        hold('5');
+        Game.hold('5');
         Game.press(-7);
         Game.until(0);
         Game.press(-7);
@@ -113,11 +105,11 @@ public class StageTest {
     public void replayPaysOnlyTheImprovementAndCheatCompletes() {
         toBriefing(3);
         int coins = DCTuxedo.coins;
-        hold('5');
+        Game.hold('5');
         hit(StageScreen.goal);
         StageScreen.timeLeft = 30;
         Game.tick(2, 30);
-        hold('5');
+        Game.hold('5');
         assertEquals(coins, DCTuxedo.coins);
         assertEquals(3, DCTuxedo.levelStates[1]);
         Game.until(13);
@@ -127,7 +119,7 @@ public class StageTest {
         Game.tick(1, 30);
         assertEquals(4, StageScreen.mode);
         assertEquals(StageScreen.goal, World.getCurrentLevel());
-        hold('5');
+        Game.hold('5');
         assertEquals(2, DCTuxedo.levelStates[1]);
     }
 

@@ -14,13 +14,14 @@ public class StartupTest {
         StringBuffer seen = new StringBuffer();
         int last = -1;
         for (int i = 0; i < 5000 && last != 2; i++) {
-            if (DCTuxedo.screen != last) {
+            // Screen 0 is only the value before the first tick.
+            if (DCTuxedo.screen != last && DCTuxedo.screen != 0) {
                 last = DCTuxedo.screen;
                 seen.append(last).append(' ');
             }
             Thread.sleep(1);
         }
-        assertEquals("0 24 1 2 ", seen.toString());
+        assertEquals("24 1 2 ", seen.toString());
         // The loop hands each tick its elapsed ms, which menus take as their time.
         long before = DCTuxedo.lastTime;
         Thread.sleep(200);
