@@ -58,7 +58,10 @@ public class ProgressScreen {
         return needed(level) + 3 + (testBit(mask, 16) ? 1 : 0) + (testBit(mask, 64) ? 1 : 0);
     }
 
-    /** Time limit in ms: the level's seconds, 10 more with upgrade bit 1, 15 more with bit 128. */
+    /**
+     * Time limit in ms of both missions: the level's seconds, 10 more with upgrade bit 1 and 15
+     * more with bit 128, so 60 s with both gives 85000.
+     */
     public static int timeLimit(int seconds, int mask) {
         return (seconds + (testBit(mask, 1) ? 10 : 0) + (testBit(mask, 128) ? 15 : 0)) * 1000;
     }

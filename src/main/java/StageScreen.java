@@ -83,7 +83,7 @@ public class StageScreen {
         int level = DCTuxedo.currentLevel;
         int chapter = World.levelData != null && World.levelData[level] != null ? World.levelData[level][5] : 0;
         goal = 6 + chapter - ((mask & 32) != 0 ? 1 : 0);
-        timeLeft = timeLimit(DCTuxedo.getTimeLimit(), mask);
+        timeLeft = ProgressScreen.timeLimit(DCTuxedo.getTimeLimit(), mask);
         World.scrollSpeed = 60 - ((mask & 2) != 0 ? 15 : 0) - ((mask & 4) != 0 ? 15 : 0);
         hitRange = (mask & 8) != 0 ? 18 : 10;
         hits = 0;
@@ -99,14 +99,6 @@ public class StageScreen {
         fireHeld = false;
         lastFire = true;
         mode = 1;
-    }
-
-    /**
-     * Play time in ms: the level's seconds plus 10 with upgrade bit 1 and 15 with bit 128, so 60 s
-     * with both gives 85000.
-     */
-    static int timeLimit(int seconds, int mask) {
-        return (seconds + ((mask & 1) != 0 ? 10 : 0) + ((mask & 128) != 0 ? 15 : 0)) * 1000;
     }
 
     /**

@@ -137,7 +137,7 @@ public class StageTest {
         StageScreen.bearX = new int[]{120000, 300000, 300000};
         assertEquals(0, StageScreen.findHit(86000, 14));
         assertEquals(-1, StageScreen.findHit(85000, 14));
-        assertEquals(60000, StageScreen.timeLimit(60, 0));
-        assertEquals(85000, StageScreen.timeLimit(60, 1 | 128));
+        assertEquals(60000, ProgressScreen.timeLimit(60, 0));
+        assertEquals(85000, ProgressScreen.timeLimit(60, 1 | 128));
     }
 }
