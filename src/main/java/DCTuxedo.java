@@ -2252,10 +2252,10 @@ public class DCTuxedo extends GameCanvas2 {
             output.writeBoolean(hasSavedGame);
         } catch (Exception e) {
         }
-        GameScreen.setRecordWriteBlocked(true);
+        GameScreen.setRecordWriteBlocked(false);
         GameScreen.saveRecord("s2", stream.toByteArray());
         stateFlags[3] = 0;
-        GameScreen.setRecordWriteBlocked(!fromSave);
+        GameScreen.setRecordWriteBlocked(fromSave);
     }
 
     /**

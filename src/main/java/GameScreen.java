@@ -207,12 +207,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                 useLeft = 0;
             }
             if (target != -1) {
-                // Both keys are emptied before the displaced entry is placed again.
+                // Both keys are emptied before the displaced entry is placed again, on the side the
+                // new key does not take.
                 clearSoftKeys();
                 if (useLeft != 0) {
-                    setSoftKeyLabel(target, 3);
-                } else {
                     setSoftKeyLabel(target, 1);
+                } else {
+                    setSoftKeyLabel(target, 3);
                 }
             }
         } else if (side == 1) {
@@ -676,8 +677,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         if (data != null)
             try {
                 RecordStore store = RecordStore.openRecordStore(name, true);
-                store.addRecord(data, 0, data.length);
-                store.closeRecordStore();
+                try {
+                    store.addRecord(data, 0, data.length);
+                } finally {
+                    store.closeRecordStore();
+                }
             } catch (Exception exception) {}
     }
 
@@ -907,11 +911,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     protected void keyRepeated(int code) {
         // Soft keys never produce repeat events.
         if (code != -6 && code != -7)
-            this.midlet.sendKey(code, 2);
+            this.midlet.sendKey(mapKeyCode(code), 2);
     }
 
     public static void setRecordWriteBlocked(boolean blocked) {
-        recordWritesBlocked = !blocked;
+        recordWritesBlocked = blocked;
     }
 
     /**
@@ -1144,10 +1148,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     }
 
     /**
-     * Drops entries equal to the released code and lowers the count by the matches found. Soft
-     * keys send no release event.
+     * Drops entries equal to the released code, mapped as keyPressed maps it, and lowers the count
+     * by the matches found. Soft keys send no release event.
      */
     protected void keyReleased(int code) {
+        code = mapKeyCode(code);
         int removed = 0;
         for (int k = 0; k <= this.keyHistoryCount; k++) {
             if (keyHistory[k] == code)
@@ -1173,8 +1178,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         if (data != null)
             try {
                 RecordStore store = RecordStore.openRecordStore(name, true);
-                store.addRecord(data, 0, data.length);
-                store.closeRecordStore();
+                try {
+                    store.addRecord(data, 0, data.length);
+                } finally {
+                    store.closeRecordStore();
+                }
             } catch (Exception exception) {}
     }
 

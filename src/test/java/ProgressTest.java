@@ -29,6 +29,10 @@ public class ProgressTest {
     public void kindTwoLevelWonByMarchingPaysCoins() {
         toMarch(4);
         int coins = DCTuxedo.coins;
+        // A full keyboard's h is the keypad's 6: each press moves one route.
+        Game.hold('h');
+        Game.hold('h');
+        assertEquals(2, ProgressScreen.route);
         for (int i = 0; i < 5; i++)
             Game.hold('6');
         for (int i = 0; i < 3; i++) {
