@@ -380,7 +380,7 @@ public class DCTuxedo extends GameCanvas2 {
                     menuPanel.handleKey(keyCode, keyType);
                 } else if (panelState == 3) {
                 }
-                if (keyType == 0) {
+                if (keyType == 0 && panelState == 1) {
                     switch (mappedKey) {
                         case 53: { // center
                             int nextState = 3;
@@ -399,7 +399,7 @@ public class DCTuxedo extends GameCanvas2 {
                     }
                 }
                 if (keyType == 3 && keyCode != 0) {
-                    if (keyCode == 201) {
+                    if (keyCode == 201 && panelState == 1) {
                         messageTimer = 0;
                         messageState = 0;
                         GameScreen.clearSoftKeys();
@@ -1159,7 +1159,7 @@ public class DCTuxedo extends GameCanvas2 {
                             if (hintTimer > 15000) {
                                 hintTimer = -1;
                             } else {
-                                hintTimer += delta;
+                                hintTimer += frameAccum;
                             }
                         }
                     }
@@ -1194,7 +1194,7 @@ public class DCTuxedo extends GameCanvas2 {
                                 break;
                             }
                             if (pauseTimer > 0) {
-                                pauseTimer -= delta;
+                                pauseTimer -= frameAccum;
                             }
                             break;
                         case 0:
@@ -1950,9 +1950,11 @@ public class DCTuxedo extends GameCanvas2 {
                     startLoading(1004);
                 }
                 if (action == 113) {
+                    // Unsaved options are saved here, as panel 26 opens straight away and not
+                    // through the transition screen that saves them.
                     if (stateFlags[3] == 1) {
                         stateFlags[4] = 1001;
-                        setScreenWithArgs(previousScreen, -1);
+                        saveMetaState();
                     }
                     savedScreen = previousScreen;
                     queueScreen(26);
@@ -3501,6 +3503,10 @@ public class DCTuxedo extends GameCanvas2 {
      */
     public static final void dismissMessage() {
         if (messageState == 1 || messageState == 2) {
+            // A fully shown message slides out over the whole 512 ms.
+            if (messageState == 2) {
+                messageTimer = 512;
+            }
             messageState = 3;
         }
     }
@@ -3664,7 +3670,6 @@ public class DCTuxedo extends GameCanvas2 {
                 break;
             }
         }
-        updateMessage(delta);
     }
 
     private static final void drawSecondaryPanel(Graphics graphics) {

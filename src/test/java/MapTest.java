@@ -148,6 +148,15 @@ public class MapTest {
         Game.press(-6);
         assertEquals(1 | 2, DCTuxedo.upgradeMask);
         Game.until(13);
+        // Once back is chosen, neither fire nor the buy key buys.
+        DCTuxedo.startLoading(20);
+        Game.until(20);
+        Game.tick(30, 30);
+        Game.press(-7);
+        Game.press('5');
+        Game.press(-6);
+        assertEquals(1 | 2, DCTuxedo.upgradeMask);
+        Game.until(13);
     }
 
     @Test

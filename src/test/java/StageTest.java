@@ -81,10 +81,14 @@ public class StageTest {
         assertEquals(1, StageScreen.mode);
         Game.press(-7);
         Game.until(0);
-        for (int i = 0; i < 3; i++)
+        // Music switched in the pause menu, then retry: the setting is saved on the way.
+        for (int i = 0; i < 2; i++)
             Game.hold('8');
         Game.hold('5');
+        Game.hold('8');
+        Game.hold('5');
         Game.tick(5, 30);
+        assertEquals(GameScreen.getMusicMode(), GameScreen.readRecord("s2")[3]);
         Game.press(-6);
         Game.until(1001);
         assertEquals(5, StageScreen.mode);
