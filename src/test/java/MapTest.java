@@ -34,6 +34,13 @@ public class MapTest {
         Game.tick(5, 30);
     }
 
+    /** The shop, screen 20, with its menu up (state 1). */
+    static void openShop() {
+        DCTuxedo.startLoading(20);
+        Game.until(20);
+        Game.tick(30, 30);
+    }
+
     static void walk(int key) {
         Game.press(key);
         Game.tick(60, 30);
@@ -135,23 +142,17 @@ public class MapTest {
         DCTuxedo.upgradeMask = 0;
         DCTuxedo.upgradeCount = 0;
         DCTuxedo.playerRank = 1;
-        DCTuxedo.startLoading(20);
-        Game.until(20);
-        Game.tick(30, 30);
+        openShop();
         Game.press('5');
         assertEquals(1, DCTuxedo.upgradeMask);
         assertEquals(1, DCTuxedo.upgradeCount);
         Game.until(13);
-        DCTuxedo.startLoading(20);
-        Game.until(20);
-        Game.tick(30, 30);
+        openShop();
         Game.press(-6);
         assertEquals(1 | 2, DCTuxedo.upgradeMask);
         Game.until(13);
         // Once back is chosen, neither fire nor the buy key buys.
-        DCTuxedo.startLoading(20);
-        Game.until(20);
-        Game.tick(30, 30);
+        openShop();
         Game.press(-7);
         Game.press('5');
         Game.press(-6);
