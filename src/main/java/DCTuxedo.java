@@ -1884,7 +1884,7 @@ public class DCTuxedo extends GameCanvas2 {
      * result[0] == 0 a soft-key action, with result[1] the code.
      */
     private static final void dispatchPanelAction() {
-        int[] result = panels[activePanel].update(GameCanvas2.getInstance().getKeys());
+        int[] result = panels[activePanel].update(GameCanvas2.getInstance().getTickTime());
         // The same tune request as in updateScreen. It is skipped while a panel is queued.
         if (screen == 0 && activePanel != 1 && activePanel != 0 && activePanel != 4 && activePanel != 20
                 && activePanel != 6 && activePanel != 5 && activePanel != 26 && activePanel != 24
@@ -4207,7 +4207,6 @@ public class DCTuxedo extends GameCanvas2 {
                 stateFlags[7] = 1;
             } else {
                 setPendingScreen(1);
-                Settings settings = GameCanvas2.app.settings;
                 if (Settings.enabled) {
                     GameScreen.setMusicMode(3);
                 } else {

@@ -9,15 +9,13 @@ import javax.microedition.midlet.MIDlet;
  */
 public abstract class GameCanvas2 extends MIDlet implements Runnable {
     /**
-     * The one running MIDlet, under the names its callers use.
+     * The one running MIDlet.
      */
     public static GameCanvas2 app;
-    public static GameCanvas2 launcher;
     /**
      * Set by the "more games" overlays: the loop ends and the MIDlet is destroyed.
      */
     public volatile boolean redirected;
-    public Settings settings = new Settings();
     private Thread loop;
     /**
      * Milliseconds of the tick now running, which menus take as their elapsed time.
@@ -26,11 +24,6 @@ public abstract class GameCanvas2 extends MIDlet implements Runnable {
 
     public GameCanvas2() {
         app = this;
-        launcher = this;
-    }
-
-    public static GameCanvas2 instance() {
-        return app;
     }
 
     public static GameCanvas2 getInstance() {
@@ -64,7 +57,7 @@ public abstract class GameCanvas2 extends MIDlet implements Runnable {
     /**
      * The elapsed ms of the tick now running: 30 during a 30 ms tick.
      */
-    public int getKeys() {
+    public int getTickTime() {
         return tickTime;
     }
 
@@ -131,10 +124,6 @@ public abstract class GameCanvas2 extends MIDlet implements Runnable {
             updateScreen(tickTime);
         }
         GameScreen.repaintNow();
-    }
-
-    public void paintBackdrop(Graphics graphics) {
-        paintScreen(graphics);
     }
 
     /**

@@ -341,7 +341,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             }
         } catch (Exception exception) {}
         for (int index = 1; index <= 25; index++) {
-            String appProperty = GameCanvas2.instance().getAppProperty(String.valueOf(String.valueOf((new StringBuffer()).append("DCHOC-").append(index))));
+            String appProperty = GameCanvas2.getInstance().getAppProperty(String.valueOf(String.valueOf((new StringBuffer()).append("DCHOC-").append(index))));
             if (appProperty != null)
                 stringTable[index - 1] = appProperty;
         }
@@ -425,26 +425,26 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             if (mapped == -6) {
                 System.out.println("left");
                 try {
-                    GameCanvas2.launcher.platformRequest("http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel");
+                    GameCanvas2.app.platformRequest("http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel");
                 } catch (Exception exception) {
                     exception.printStackTrace();
                 }
-                GameCanvas2.instance().redirected = true;
+                GameCanvas2.getInstance().redirected = true;
             }
             if (mapped == -7) {
                 System.out.println("right");
-                GameCanvas2.instance().redirected = true;
+                GameCanvas2.getInstance().redirected = true;
             }
             return;
         }
         if (DCTuxedo.helpRequested) {
             if (mapped == -6) {
                 try {
-                    GameCanvas2.launcher.platformRequest("http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel");
+                    GameCanvas2.app.platformRequest("http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel");
                 } catch (Exception exception) {
                     exception.printStackTrace();
                 }
-                GameCanvas2.instance().redirected = true;
+                GameCanvas2.getInstance().redirected = true;
             }
             if (mapped == -7)
                 DCTuxedo.logoImage = null;
@@ -622,7 +622,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     }
 
     public static String getAppProperty2(String key) {
-        return GameCanvas2.instance().getAppProperty(key);
+        return GameCanvas2.getInstance().getAppProperty(key);
     }
 
     /**
@@ -1079,7 +1079,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
 
         if (repainting) {
 
-            midlet.paintBackdrop(graphics);
+            midlet.paintScreen(graphics);
 
             paintSoftKeys(graphics);
 

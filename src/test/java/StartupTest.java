@@ -26,7 +26,7 @@ public class StartupTest {
         long before = DCTuxedo.lastTime;
         Thread.sleep(200);
         assertTrue(DCTuxedo.lastTime > before);
-        int tick = app.getKeys();
+        int tick = app.getTickTime();
         assertTrue("tick " + tick, tick >= 20 && tick < 200);
         // The "more games" overlay's keys set redirected, which ends the loop.
         app.redirected = true;
