@@ -3524,7 +3524,7 @@ public class DCTuxedo extends GameCanvas2 {
      * The message sits just above the soft-key bar.
      */
     public static final int messageY() {
-        return screenHeight - GameScreen.getSoftKeyHeight() - messageHeight;
+        return screenHeight - GameScreen.getLineHeight() - messageHeight;
     }
 
     /**

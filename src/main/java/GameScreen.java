@@ -29,7 +29,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     private static String rightLabel;
     private static Image rightImage;
     private static int rightPriority;
-    private static Hashtable resourceTable;
+    private static Hashtable softKeyTable;
     private static Font font;
     private static boolean repainting;
     static GameScreen instance;
@@ -68,7 +68,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     private static Hashtable stringCache;
     private static int languageIndex;
     private static String[] languageNames;
-    private static String[] stringTable;
+    private static String[] configValues;
     private static final char[] minusSigns = {35, '\u2212', 45};
     public static String resourcePrefix = "";
     private static boolean recordWritesBlocked;
@@ -85,7 +85,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         heldKeys = new int[5];
         keyStates = new int[5];
         keyRepeatCounts = new int[5];
-        this.keyHistoryCount = -1;
+        keyHistoryCount = -1;
         leftKeyCode = -1;
         rightKeyCode = -1;
         softKeyCode = -1;
@@ -127,7 +127,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         // Skipped when already suspended, so pauseApp is not called twice.
         try {
             if (!suspended)
-                this.midlet.pauseApp();
+                midlet.pauseApp();
         } catch (Throwable throwable) {}
     }
 
@@ -149,13 +149,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                 switch (resourceFormat) {
                 case 0:
                     resourceData = new byte[4];
-                    InputStream resourceAsStream = instance.getClass().getResourceAsStream(String.valueOf(String.valueOf((new StringBuffer()).append(resourcePrefix).append(name))));
+                    InputStream resourceAsStream = instance.getClass().getResourceAsStream(new StringBuffer().append(resourcePrefix).append(name).toString());
                     if (resourceAsStream != null) {
                         resourceAsStream.read(resourceData, 0, 4);
-                        int c1 = readIntAt(0);
-                        int i1 = 4;
-                        resourceData = new byte[c1];
-                        for (; i1 < c1; i1 += resourceAsStream.read(resourceData, i1, c1 - i1));
+                        int length = readIntAt(0);
+                        int offset = 4;
+                        resourceData = new byte[length];
+                        for (; offset < length; offset += resourceAsStream.read(resourceData, offset, length - offset));
                         resourceAsStream.close();
                         currentResourceName = name;
                         loaded = true;
@@ -187,9 +187,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
      * against the current holders.
      */
     public static void setSoftKeyLabel(int id, int side) {
-        String label = (String)resourceTable.get(new Integer(0x1000000 | id));
-        Image image = (Image)resourceTable.get(new Integer(0x2000000 | id));
-        int priority = ((Integer)resourceTable.get(new Integer(0x3000000 | id))).intValue();
+        String label = (String)softKeyTable.get(new Integer(0x1000000 | id));
+        Image image = (Image)softKeyTable.get(new Integer(0x2000000 | id));
+        int priority = ((Integer)softKeyTable.get(new Integer(0x3000000 | id))).intValue();
         int useLeft = 1;
         int target = -1;
         if (side == 0) {
@@ -270,7 +270,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     private static String resolveProperties(String text) {
         String result = null;
         if (text != null) {
-            String tag = stringTable[24];
+            String tag = configValues[24];
             int allNone = 1;
             int count = 0;
             int end;
@@ -287,7 +287,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                 if (sep == -1)
                     sep = text.length();
                 String part = text.substring(pos, sep);
-                String prop = getAppProperty2(String.valueOf(String.valueOf((new StringBuffer()).append("DCHOC-GMG-").append(k))));
+                String prop = getAppProperty(new StringBuffer().append("DCHOC-GMG-").append(k).toString());
                 if (prop != null && !prop.equals("")) {
                     if (prop.equals(tag)) {
                         prop = "none";
@@ -302,7 +302,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             if (allNone == 0) {
                 result = parts[0];
                 for (int k = 1; k < parts.length; k++)
-                    result = String.valueOf(String.valueOf((new StringBuffer()).append(result).append("!.!").append(parts[k])));
+                    result = new StringBuffer().append(result).append("!.!").append(parts[k]).toString();
             }
         }
         return result;
@@ -323,17 +323,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
      */
     public static void initStrings() {
         GameCanvas2.prepare();
-        stringTable = new String[25];
-        if (!"null".equals("null"))
-            resourcePrefix = "null";
+        configValues = new String[25];
         try {
-            InputStream resourceAsStream = instance.getClass().getResourceAsStream(String.valueOf(String.valueOf((new StringBuffer()).append(resourcePrefix).append("p"))));
+            InputStream resourceAsStream = instance.getClass().getResourceAsStream(new StringBuffer().append(resourcePrefix).append("p").toString());
             if (resourceAsStream != null) {
                 DataInputStream stream = new DataInputStream(resourceAsStream);
                 try {
                     while (true) {
-                        byte readByte = stream.readByte();
-                        stringTable[readByte - 1] = stream.readUTF();
+                        byte key = stream.readByte();
+                        configValues[key - 1] = stream.readUTF();
                     }
                 } catch (EOFException eOFException) {
                     stream.close();
@@ -341,21 +339,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             }
         } catch (Exception exception) {}
         for (int index = 1; index <= 25; index++) {
-            String appProperty = GameCanvas2.getInstance().getAppProperty(String.valueOf(String.valueOf((new StringBuffer()).append("DCHOC-").append(index))));
+            String appProperty = GameCanvas2.getInstance().getAppProperty(new StringBuffer().append("DCHOC-").append(index).toString());
             if (appProperty != null)
-                stringTable[index - 1] = appProperty;
+                configValues[index - 1] = appProperty;
         }
-        imageCache = new Hashtable<Object,Object>();
-        stringCache = new Hashtable<Object,Object>();
-        int count = 0;
+        imageCache = new Hashtable();
+        stringCache = new Hashtable();
         languageNames = new String[1];
         // Runs only after stringCache exists, because getString uses it.
-        languageNames[count++] = getString(1);
-        resourceTable = new Hashtable<Object,Object>();
+        languageNames[0] = getString(1);
+        softKeyTable = new Hashtable();
         leftKeyIndex = -1;
         rightKeyIndex = -1;
-        // Monospace, bold, small. Each line adds 6 pixels of padding to the font height.
-        font = Font.getFont(32, 1, 8);
+        // Each line adds 6 pixels of padding to the font height.
+        font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
         lineHeight = font.getHeight() + 2 + 2 + 2;
     }
 
@@ -454,21 +451,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         releaseKeys(3);
         // keyHistoryCount is the index of the last entry, and -1 means empty. When full the array
         // grows by one slot.
-        this.keyHistoryCount++;
-        if (this.keyHistoryCount >= keyHistory.length) {
+        keyHistoryCount++;
+        if (keyHistoryCount >= keyHistory.length) {
             int[] old = keyHistory;
             keyHistory = new int[old.length + 1];
             System.arraycopy(old, 0, keyHistory, 0, old.length);
         }
-        keyHistory[this.keyHistoryCount] = mapped;
+        keyHistory[keyHistoryCount] = mapped;
         if (mapped == -6) {
             if (leftKeyIndex != -1)
-                this.midlet.sendKey(leftKeyIndex, 3);
+                midlet.sendKey(leftKeyIndex, 3);
         } else if (mapped == -7) {
             if (rightKeyIndex != -1)
-                this.midlet.sendKey(rightKeyIndex, 3);
+                midlet.sendKey(rightKeyIndex, 3);
         } else {
-            this.midlet.sendKey(mapped, 0);
+            midlet.sendKey(mapped, 0);
         }
     }
 
@@ -494,7 +491,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                 text = replaceSubstring(text, "%U", strings[0]);
             } else {
                 for (int i = 0; i < strings.length; i++)
-                    text = replaceSubstring(text, String.valueOf(String.valueOf((new StringBuffer()).append("%").append(i).append("U"))), strings[i]);
+                    text = replaceSubstring(text, new StringBuffer().append("%").append(i).append("U").toString(), strings[i]);
             }
         } catch (Exception exception) {}
         return text;
@@ -517,7 +514,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         if (id == 25)
             return "\\n\u6E38\u620F\u540D\u79F0\uFF1ADC-\u529F\u592B\u4F01\u9E452-\u52A0\u5F3A\u7248\\n\u53D1\u884C\u5546\uFF1A\\n\u793A\u4F8B\u53D1\u884C\u5546\\n\u63D0\u4F9B\u5546\uFF1A\\n\u793A\u4F8B\u5F00\u53D1\u5546\\n\u5BA2\u670D\u7535\u8BDD\uFF1A\\n000-00000000\\n\u5BA2\u670D\u4FE1\u7BB1\uFF1A\\nhelp@support.example\\n\u516C\u53F8\u7F51\u7AD9\uFF1A\\nwww.publisher.example";
 
-        Object placeholder = null;
         // -1 means no string and -2 means empty text.
         if (id == -1)
             return null;
@@ -578,14 +574,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         }
     }
 
+    /**
+     * Height of one label line, which is the soft-key bar's height.
+     */
     public static int getLineHeight() {
         return lineHeight;
     }
 
-    public static void setMidlet(GameCanvas2 canvas) {
+    public static void setMidlet(GameCanvas2 app) {
         if (instance == null)
             instance = new GameScreen();
-        midlet = canvas;
+        midlet = app;
     }
 
     /**
@@ -599,7 +598,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             if (bytes == null) {
                 int hi = id >>> 16;
                 int lo = id & 0xFFFF;
-                loadResource(String.valueOf(String.valueOf((new StringBuffer()).append("r").append(hi))));
+                loadResource(new StringBuffer().append("r").append(hi).toString());
                 bytes = getResourceBytes(lo);
                 imageCache.put(new Integer(id), bytes);
             }
@@ -621,7 +620,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         imageCache.remove(new Integer(id));
     }
 
-    public static String getAppProperty2(String key) {
+    public static String getAppProperty(String key) {
         return GameCanvas2.getInstance().getAppProperty(key);
     }
 
@@ -656,7 +655,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         if (raw != null) {
             int choice = Integer.parseInt(raw);
             label = getString(table[id][choice]);
-            int flag = 1;
             if (label != null && label.length() == 1)
                 label = null;
         }
@@ -706,8 +704,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             if (rateControl != null) {
                 if (step < 10) {
                     // The floor is never below 10000, even if the player allows slower.
-                    int max = Math.max(getMinRate(), 10000);
-                    tempo = (100000 - max) * (step - 1) / 9 + max;
+                    int floor = Math.max(getMinRate(), 10000);
+                    tempo = (100000 - floor) * (step - 1) / 9 + floor;
                 } else if (step > 10) {
                     // The ceiling is capped at 1000000, whatever the player reports.
                     tempo = (Math.min(getMaxRate(), 1000000) - 100000) * (step - 10) / 90 + 100000;
@@ -760,15 +758,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         } catch (Exception exception) {}
         if (action != 0) {
             int mapped;
-            if (action == 8) {
+            if (action == FIRE) {
                 mapped = 53;
-            } else if (action == 1) {
+            } else if (action == UP) {
                 mapped = 50;
-            } else if (action == 6) {
+            } else if (action == DOWN) {
                 mapped = 56;
-            } else if (action == 2) {
+            } else if (action == LEFT) {
                 mapped = 52;
-            } else if (action == 5) {
+            } else if (action == RIGHT) {
                 mapped = 54;
             } else {
                 mapped = 0;
@@ -819,19 +817,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
 
     /**
      * Keys share one table, told apart by the top byte: 0x00 value, 0x01 label text, 0x02 image,
-     * 0x03 priority. The value is a string id whose text becomes the label.
+     * 0x03 priority. The value is labelId, a string id whose text becomes the label.
      */
-    public static void registerSoftKey(int id, int value, Image image, int flags) {
-        resourceTable.put(new Integer(0x0 | id), new Integer(value));
-        resourceTable.put(new Integer(0x1000000 | id), getString(value));
+    public static void registerSoftKey(int id, int labelId, Image image, int priority) {
+        softKeyTable.put(new Integer(0x0 | id), new Integer(labelId));
+        softKeyTable.put(new Integer(0x1000000 | id), getString(labelId));
         if (image != null)
-            resourceTable.put(new Integer(0x2000000 | id), image);
-        resourceTable.put(new Integer(0x3000000 | id), new Integer(flags));
+            softKeyTable.put(new Integer(0x2000000 | id), image);
+        softKeyTable.put(new Integer(0x3000000 | id), new Integer(priority));
     }
 
     /**
      * Image keys are drawn as they are. Text is outlined by drawing it in black at four one-pixel
-     * offsets, then in white on top. Anchors 36 and 40 are BOTTOM|LEFT and BOTTOM|RIGHT.
+     * offsets, then in white on top.
      */
     private void paintSoftKeys(Graphics graphics) {
         int width = getScreenWidth();
@@ -841,31 +839,31 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         graphics.setFont(font);
         if (leftKeyIndex != -1)
             if (leftImage != null) {
-                graphics.drawImage(leftImage, 2, baseY - leftImage.getHeight(), 20);
+                graphics.drawImage(leftImage, 2, baseY - leftImage.getHeight(), Graphics.TOP | Graphics.LEFT);
             } else {
                 int x = 3;
                 int y = baseY - 1;
                 graphics.setColor(0);
-                graphics.drawString(leftLabel, x - 1, y, 36);
-                graphics.drawString(leftLabel, x, y - 1, 36);
-                graphics.drawString(leftLabel, x + 1, y, 36);
-                graphics.drawString(leftLabel, x, y + 1, 36);
+                graphics.drawString(leftLabel, x - 1, y, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString(leftLabel, x, y - 1, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString(leftLabel, x + 1, y, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString(leftLabel, x, y + 1, Graphics.BOTTOM | Graphics.LEFT);
                 graphics.setColor(16777215);
-                graphics.drawString(leftLabel, x, y, 36);
+                graphics.drawString(leftLabel, x, y, Graphics.BOTTOM | Graphics.LEFT);
             }
         if (rightKeyIndex != -1)
             if (rightImage != null) {
-                graphics.drawImage(rightImage, width - 2 - rightImage.getWidth(), baseY - rightImage.getHeight(), 20);
+                graphics.drawImage(rightImage, width - 2 - rightImage.getWidth(), baseY - rightImage.getHeight(), Graphics.TOP | Graphics.LEFT);
             } else {
                 int x = width - 2;
                 int y = baseY - 1;
                 graphics.setColor(0);
-                graphics.drawString(rightLabel, x - 1, y, 40);
-                graphics.drawString(rightLabel, x, y - 1, 40);
-                graphics.drawString(rightLabel, x + 1, y, 40);
-                graphics.drawString(rightLabel, x, y + 1, 40);
+                graphics.drawString(rightLabel, x - 1, y, Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.drawString(rightLabel, x, y - 1, Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.drawString(rightLabel, x + 1, y, Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.drawString(rightLabel, x, y + 1, Graphics.BOTTOM | Graphics.RIGHT);
                 graphics.setColor(16777215);
-                graphics.drawString(rightLabel, x, y, 40);
+                graphics.drawString(rightLabel, x, y, Graphics.BOTTOM | Graphics.RIGHT);
             }
     }
 
@@ -905,13 +903,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
 
     private static String replaceSubstring(String text, String target, String replacement) {
         int index = text.indexOf(target);
-        return (index >= 0) ? (String.valueOf(String.valueOf((new StringBuffer()).append(text.substring(0, index)).append(replacement).append(text.substring(index + target.length()))))) : text;
+        return (index >= 0) ? new StringBuffer().append(text.substring(0, index)).append(replacement).append(text.substring(index + target.length())).toString() : text;
     }
 
     protected void keyRepeated(int code) {
         // Soft keys never produce repeat events.
         if (code != -6 && code != -7)
-            this.midlet.sendKey(mapKeyCode(code), 2);
+            midlet.sendKey(mapKeyCode(code), 2);
     }
 
     public static void setRecordWriteBlocked(boolean blocked) {
@@ -959,7 +957,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
      * index is 1-based. Entry 5 also has per-part property overrides applied.
      */
     public static String getConfigValue(int index) {
-        String value = stringTable[index - 1];
+        String value = configValues[index - 1];
         if (index == 5)
             value = resolveProperties(value);
         return value;
@@ -972,7 +970,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
      * layers so it covers them.
      */
     public void paint(Graphics graphics) {
-        Font font;
         if (DCTuxedo.resumeRequested) {
             int centerY = getScreenHeight() / 2 - 20;
             int centerX = getScreenWidth() / 2;
@@ -1011,7 +1008,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
 
             }
 
-            graphics.drawString("更多精彩游戏", centerX, centerY + 0 - 10, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("更多精彩游戏", centerX, centerY - 10, Graphics.TOP | Graphics.HCENTER);
 
             graphics.drawString("尽在游戏频道", centerX, centerY + gap * 1, Graphics.TOP | Graphics.HCENTER);
 
@@ -1053,21 +1050,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
 
             if (DCTuxedo.logoImage != null) {
 
-                graphics.drawImage(DCTuxedo.logoImage, instance.getScreenWidth() / 2, instance
-
-                        .getScreenHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+                graphics.drawImage(DCTuxedo.logoImage, getScreenWidth() / 2, getScreenHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
 
             }
 
 
 
-            font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-
-            graphics.setFont(font);
+            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
             graphics.setColor(16777215);
 
-            graphics.drawString("你确定访问游戏频道", centerX, centerY + 0, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("你确定访问游戏频道", centerX, centerY, Graphics.TOP | Graphics.HCENTER);
 
             graphics.drawString("并退出游戏吗？", centerX, centerY + gap * 1, Graphics.TOP | Graphics.HCENTER);
 
@@ -1128,7 +1121,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             if (resumePending) {
                 resumePending = false;
             } else {
-                this.midlet.startApp();
+                midlet.startApp();
             }
         } catch (Throwable throwable) {}
     }
@@ -1154,15 +1147,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     protected void keyReleased(int code) {
         code = mapKeyCode(code);
         int removed = 0;
-        for (int k = 0; k <= this.keyHistoryCount; k++) {
+        for (int k = 0; k <= keyHistoryCount; k++) {
             if (keyHistory[k] == code)
                 removed++;
-            if (k + removed <= this.keyHistoryCount)
+            if (k + removed <= keyHistoryCount)
                 keyHistory[k] = keyHistory[k + removed];
         }
-        this.keyHistoryCount -= removed;
+        keyHistoryCount -= removed;
         if (code != -6 && code != -7)
-            this.midlet.sendKey(code, 1);
+            midlet.sendKey(code, 1);
     }
 
     /**
@@ -1240,13 +1233,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                 player.prefetch();
         } catch (Exception exception) {}
         closePlayer(player);
-    }
-
-    /**
-     * Height of the soft-key bar, one label line: the message panel sits just above it.
-     */
-    public static int getSoftKeyHeight() {
-        return lineHeight;
     }
 
     /**

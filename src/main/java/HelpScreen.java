@@ -30,7 +30,7 @@ public class HelpScreen {
         }
         drawPage(g, GameScreen.getString(ids[0]), text.toString());
         g.drawString("< " + (page + 1) + "/" + pages.length + " >", GameScreen.getScreenWidth() / 2,
-                GameScreen.getScreenHeight() - GameScreen.getSoftKeyHeight() - 2, Graphics.BOTTOM | Graphics.HCENTER);
+                GameScreen.getScreenHeight() - GameScreen.getLineHeight() - 2, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     public static void handleKey(int code, int type) {

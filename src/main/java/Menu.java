@@ -310,7 +310,7 @@ public class Menu extends Panel {
         boxW = width;
         boxH = height;
         if (!boxed) {
-            boxH = height - GameScreen.getSoftKeyHeight() - 4;
+            boxH = height - GameScreen.getLineHeight() - 4;
             if (style == 1 || frame == 3) {
                 boxX += 6;
                 boxY += 6;
