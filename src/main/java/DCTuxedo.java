@@ -11,10 +11,10 @@ import javax.microedition.lcdui.Image;
 public class DCTuxedo extends GameCanvas2 {
     public static boolean pendingExit = false;
     public static boolean musicOn = true;
-    public static Image logoImage;
-    public static Image buttonImage;
-    public static boolean resumeRequested = false;
-    public static boolean helpRequested = false;
+    public static Image channelImage;
+    public static Image moreGamesImage;
+    public static boolean moreGamesShown = false;
+    public static boolean channelPromptShown = false;
     public static int screenHeight;
     public static int screenWidth;
     public static boolean soundOn = true;
@@ -25,7 +25,7 @@ public class DCTuxedo extends GameCanvas2 {
     private static int cheatIndex;
     // key sequence that unlocks the cheat mode
     private static byte[] cheatCode = new byte[]{'2', '6', '8', '2', '7', '2', '8', '4', '2'};
-    public static boolean bonusShown;
+    public static boolean splashTuneStarted;
     private static Sprite[] introSlides;
     private static Sprite introSprite;
     private static int slideIndex;
@@ -40,13 +40,13 @@ public class DCTuxedo extends GameCanvas2 {
     private static int loadTotal;
     private static boolean loadingDrawn;
     private static int loadTarget;
-    private static int loadTimer;
-    private static boolean pendingPanelFlag;
+    private static int loadStepIndex;
+    private static boolean loadAfterAccount;
     public static boolean hasSavedGame;
     private static Menu[] panels;
     private static boolean panelsBuilt;
-    private static int[] panelDelays;
-    private static int queuedScreen;
+    private static int[] parentPanels;
+    private static int queuedPanel;
     private static int activePanel = -1;
     private static Frame[][] animFrames;
     private static Sprite[] particles;
@@ -69,7 +69,7 @@ public class DCTuxedo extends GameCanvas2 {
     private boolean needsRedraw;
     private static int frameAccum;
     public static int ownScore;
-    public static int totalScore;
+    public static int backdropTime;
     /**
      * Font.getFont arguments: face 32 proportional, style 0 plain, size 16 large, 0 medium, 8
      * small.
@@ -86,7 +86,7 @@ public class DCTuxedo extends GameCanvas2 {
      * 0 not wanted, 1 requested from the loader, 2 in memory.
      */
     public static byte[] loadFlags;
-    public static int[] frameSizes;
+    public static int[] frameSetIds;
 
     // camera position and velocity in 16.16 fixed point
     private static int cameraX;
@@ -120,7 +120,7 @@ public class DCTuxedo extends GameCanvas2 {
     public static boolean flagK;
     public static boolean flagL;
     public static boolean flagM;
-    public static boolean flagN;
+    public static boolean goalOffScreen;
     public static boolean flagO;
     public static boolean flagP;
 
@@ -157,7 +157,7 @@ public class DCTuxedo extends GameCanvas2 {
     public static Menu messagePanel;
     public static boolean[] hintsShown;
     private static Sprite[] introTiles;
-    private static Sprite introFrames;
+    private static Sprite loadingSpinner;
 
     public static String placeholderText = "---";
 
@@ -176,7 +176,7 @@ public class DCTuxedo extends GameCanvas2 {
      * next costs 45. At 8 or more it is 159. Callers compare it with coins, and the coin hint
      * shows the difference.
      */
-    public static final int currentSpeedIndex() {
+    public static final int nextUpgradeCost() {
         switch (upgradeCount) {
             case 0:
                 return 7;
@@ -242,7 +242,7 @@ public class DCTuxedo extends GameCanvas2 {
                         if (cheatIndex == cheatCode.length) {
                             cheatIndex = 0;
                             cheatEntered = true;
-                            queueScreen(9);
+                            queuePanel(9);
                         }
                     } else {
                         cheatIndex = 0;
@@ -345,7 +345,7 @@ public class DCTuxedo extends GameCanvas2 {
                 }
                 if (keyType == 3) {
                     if (keyCode == 9) {
-                        queueScreen(4);
+                        queuePanel(4);
                     }
                     // The enter command works like center (moveCursor(4)).
                     if (keyCode == 205 && moveDirection == -1 && currentLevel != 61 && World.levelData[currentLevel][4] > 0) {
@@ -414,7 +414,7 @@ public class DCTuxedo extends GameCanvas2 {
                 int selected = menuPanel.getSelected();
                 // A new selection restarts the message with that upgrade's description.
                 if (lastMenuChoice != selected) {
-                    showMessage(GameScreen.getString(upgradeLabelIndex(selected)));
+                    setMessage(GameScreen.getString(upgradeLabelIndex(selected)));
                     messageTimer = 1;
                     lastMenuChoice = selected;
                 }
@@ -449,7 +449,7 @@ public class DCTuxedo extends GameCanvas2 {
                     inputFlags |= 0x10;
                 }
                 if (keyType == 3 && keyCode == 9) {
-                    queueScreen(4);
+                    queuePanel(4);
                 }
                 break;
             case 1001:
@@ -532,7 +532,7 @@ public class DCTuxedo extends GameCanvas2 {
                 }
                 if (StageScreen.mode != 5 && StageScreen.mode != 6) {
                     if (keyType == 3 && keyCode == 9) {
-                        queueScreen(4);
+                        queuePanel(4);
                     }
                     break;
                 }
@@ -564,7 +564,7 @@ public class DCTuxedo extends GameCanvas2 {
                 if (keyType == 3) {
                     if (keyCode == 9) {
                         dismissMessage();
-                        queueScreen(4);
+                        queuePanel(4);
                     }
                     if (ProgressScreen.state == 3 || ProgressScreen.state == 4) {
                         if (keyCode == 1) {
@@ -590,12 +590,12 @@ public class DCTuxedo extends GameCanvas2 {
                             if (cheatEntered && !actionLocked) {
                                 dismissMessage();
                                 int remaining = World.getEndValue();
-                                // Under the cheat, '*' spawns the remaining units. If flagN is
+                                // Under the cheat, '*' spawns the remaining units. If goalOffScreen is
                                 // set, the camera scrolls so the focus target is centred.
                                 for (int i = 0; i < remaining; i++) {
                                     World.spawnUnit(7, 1);
                                 }
-                                if (flagN) {
+                                if (goalOffScreen) {
                                     ProgressScreen.subState = 0;
                                     ProgressScreen.state = 5;
                                     int focusX = World.focusTarget.focusX;
@@ -732,9 +732,9 @@ public class DCTuxedo extends GameCanvas2 {
             if (screen != 1 && screen != 1000 && screen != 24) {
                 if (screen != 0 && screen != 16 && screen != 14 && screen != 15 && screen != 1 && screen != 24
                         && screen != 18 && screen != 2 && screen != 23 && screen != 1000 && screen != 17) {
-                    queueScreen(4);
+                    queuePanel(4);
                 } else if (screen == 2) {
-                    queueScreen(2);
+                    queuePanel(2);
                 }
             }
         }
@@ -762,7 +762,7 @@ public class DCTuxedo extends GameCanvas2 {
     /**
      * Entering help screen 16: sets music active, clears soft keys and opens HelpScreen.
      */
-    private static void stopSound() {
+    private static void openHelpScreen() {
         SoundPlayer.setMusicActive(true);
         GameScreen.clearSoftKeys();
         HelpScreen.open();
@@ -842,19 +842,19 @@ public class DCTuxedo extends GameCanvas2 {
                         }
                         inputFlags = 0;
                     }
-                    if (screenTimer > 5000 && !bonusShown) {
+                    if (screenTimer > 5000 && !splashTuneStarted) {
                         if (screenTimer > 5000) {
                             SoundPlayer.playSound(65547, -1, false);
                             stateFlags[0] = 2;
                         }
-                        bonusShown = true;
+                        splashTuneStarted = true;
                     }
                     // After 5 s, splash images 0 and 2 are released and main menu panel 2 opens.
                     // Image 3 is kept for the loading screen and menus.
                     if (screenTimer >= 5000) {
                         splashImages[0] = null;
                         splashImages[2] = null;
-                        queueScreen(2);
+                        queuePanel(2);
                     }
                     return;
                 case 3: {
@@ -913,7 +913,7 @@ public class DCTuxedo extends GameCanvas2 {
                                         resetProgress();
                                     }
                                     stateFlags[0] = 1;
-                                    queueScreen(2);
+                                    queuePanel(2);
                                 } else {
                                     startLoading(22);
                                 }
@@ -932,12 +932,12 @@ public class DCTuxedo extends GameCanvas2 {
                 case 15:
                     if (scoreBoard.update(delta) == 1) {
                         stateFlags[0] = 1;
-                        queueScreen(2);
+                        queuePanel(2);
                     }
                     return;
                 case 16:
                     if (HelpScreen.update(delta) != 0) {
-                        queueScreen(2);
+                        queuePanel(2);
                     }
                     return;
                 case 17:
@@ -946,10 +946,10 @@ public class DCTuxedo extends GameCanvas2 {
                 case 18: {
                     int result = accountPanel.update(delta);
                     if (result != 0) {
-                        // Result 4 sets fromSave, which stops resetState from writing progress.
+                        // Result 4 sets fromSave, which stops saveProgress from writing progress.
                         fromSave = result == 4;
                         if (result == 3 && stateFlags[6] == 13) {
-                            queueScreen(2);
+                            queuePanel(2);
                             return;
                         }
                         // stateFlags[6] names where to go after screen 18. 13 with result 3 goes
@@ -960,14 +960,14 @@ public class DCTuxedo extends GameCanvas2 {
                             return;
                         }
                         if (stateFlags[6] == 0) {
-                            queueScreen(stateFlags[7]);
+                            queuePanel(stateFlags[7]);
                             return;
                         }
                         // Set by the play action: the target still needs its frame sets, so it is
                         // loaded rather than switched to.
-                        if (pendingPanelFlag) {
+                        if (loadAfterAccount) {
                             startLoading(stateFlags[6]);
-                            pendingPanelFlag = false;
+                            loadAfterAccount = false;
                             return;
                         }
                         setPendingScreen(stateFlags[6]);
@@ -997,11 +997,11 @@ public class DCTuxedo extends GameCanvas2 {
                         }
                         if (levelStates[1] < 2) {
                             if (currentLevel != 61) {
-                                showMessage(GameScreen.getString(97));
+                                setMessage(GameScreen.getString(97));
                             } else {
-                                showMessage(GameScreen.getString(96));
+                                setMessage(GameScreen.getString(96));
                             }
-                            hideMessage();
+                            slideInMessage();
                             messageShown = true;
                         }
                         World.needsRender = true;
@@ -1053,13 +1053,13 @@ public class DCTuxedo extends GameCanvas2 {
                                     introTiles = new Sprite[4];
                                 }
                                 if (loadTarget != 3) {
-                                    if (introFrames == null) {
+                                    if (loadingSpinner == null) {
                                         introTiles[0] = new Sprite(Sprite.loadFrames(131264), false);
-                                        introFrames = new Sprite(Sprite.loadFrames(131264), false);
+                                        loadingSpinner = new Sprite(Sprite.loadFrames(131264), false);
                                         return;
                                     }
                                 } else {
-                                    introFrames = null;
+                                    loadingSpinner = null;
                                 }
                                 loadedCount++;
                                 return;
@@ -1068,7 +1068,7 @@ public class DCTuxedo extends GameCanvas2 {
                             // reused, and it is still counted and marked 2.
                             if (loadFlags[loadedCount] == 1) {
                                 if (spriteFrames[loadedCount] == null) {
-                                    spriteFrames[loadedCount] = Sprite.loadFrames(frameSizes[loadedCount]);
+                                    spriteFrames[loadedCount] = Sprite.loadFrames(frameSetIds[loadedCount]);
                                 }
                                 loadedDone++;
                                 loadFlags[loadedCount] = 2;
@@ -1082,9 +1082,9 @@ public class DCTuxedo extends GameCanvas2 {
                             }
                             return;
                         }
-                        // All sets are in. From now on loadStep runs once per tick, with loadTimer
+                        // All sets are in. From now on loadStep runs once per tick, with loadStepIndex
                         // as its step number.
-                        loadStep(loadTimer);
+                        loadStep(loadStepIndex);
                     }
                     return;
                 case 1001:
@@ -1108,7 +1108,7 @@ public class DCTuxedo extends GameCanvas2 {
                         if (flagP || World.levelData[currentLevel][5] == 0) {
                             ownScore += frameAccum;
                         }
-                        totalScore += frameAccum;
+                        backdropTime += frameAccum;
                         needsRedraw = true;
                         frameAccum = 0;
                     }
@@ -1248,7 +1248,7 @@ public class DCTuxedo extends GameCanvas2 {
 
     /**
      * Per-target setup after the frame sets are in, called once per tick with step equal to
-     * loadTimer. Targets that finish in one call jump loadTimer to 12. Targets 1001, 1002 and 1004
+     * loadStepIndex. Targets that finish in one call jump loadStepIndex to 12. Targets 1001, 1002 and 1004
      * take 12 calls, steps 0 to 11, and pass each step to their own loader. At 12 the target
      * becomes the pending screen. The bar counts these steps as well: with 30 sets done and step 4
      * it shows 34 of 42.
@@ -1280,11 +1280,11 @@ public class DCTuxedo extends GameCanvas2 {
                 // Level 61 gets a different text.
                 if (levelStates[1] < 2) {
                     if (currentLevel != 61) {
-                        showMessage(GameScreen.getString(97));
+                        setMessage(GameScreen.getString(97));
                     } else {
-                        showMessage(GameScreen.getString(96));
+                        setMessage(GameScreen.getString(96));
                     }
-                    hideMessage();
+                    slideInMessage();
                     messageShown = true;
                 }
                 // fall through
@@ -1396,27 +1396,27 @@ public class DCTuxedo extends GameCanvas2 {
         }
         // finished == 0 means a multi-step target. It advances one step per call until 12.
         if (finished != 0) {
-            loadTimer = 12;
+            loadStepIndex = 12;
         } else {
-            loadTimer++;
+            loadStepIndex++;
         }
-        if (loadTimer >= 12) {
+        if (loadStepIndex >= 12) {
             GameScreen.clearCaches();
             // The spinner is released here; paint falls back to the bar alone.
             nextScreen = loadTarget;
-            introFrames = null;
+            loadingSpinner = null;
         }
     }
 
     /**
-     * Animates the menu backdrop particles and advances totalScore, which drives the hill scroll.
+     * Animates the menu backdrop particles and advances backdropTime, which drives the hill scroll.
      * At most 4 are live in 5 slots, so the slot search always finds a free one. On a tick that
      * spawns, nothing ages.
      */
     private void spawnParticles(int delta) {
         int width = DCTuxedo.screenWidth;
         int height = DCTuxedo.screenHeight;
-        totalScore += delta;
+        backdropTime += delta;
         if (particleCount < 4) {
             int toSpawn = 4 - particleCount;
             particleCount += toSpawn;
@@ -1508,19 +1508,17 @@ public class DCTuxedo extends GameCanvas2 {
      * wins.
      */
     public static final void setPendingScreen(int screenId) {
-        DCTuxedo.nextScreen = screenId;
+        nextScreen = screenId;
     }
 
     /**
-     * Switches to menu screen 0 and has activatePanel open panel screenId there; the argument is a
-     * panel index, not a screen. Any screen already pending is replaced. If the screen before the
-     * current one was 0, 13, 1001 or 1002, it is kept in returnScreen for the pause menu.
+     * Switches to menu screen 0 and has activatePanel open that panel there. Any screen already
+     * pending is replaced. If the screen before the current one was 0, 13, 1001 or 1002, it is
+     * kept in returnScreen for the pause menu.
      */
-    public static final void queueScreen(int screenId) {
+    public static final void queuePanel(int panel) {
         nextScreen = 0;
-        queuedScreen = screenId;
-        if (screen == 0) {
-        }
+        queuedPanel = panel;
         if (previousScreen == 1001 || previousScreen == 1002 || previousScreen == 13 || previousScreen == 0) {
             returnScreen = previousScreen;
         }
@@ -1531,10 +1529,10 @@ public class DCTuxedo extends GameCanvas2 {
      * queued from another screen opens on the same tick the switch to 0 happens.
      */
     private static final void activatePanel() {
-        if (queuedScreen != -1 && screen == 0) {
-            activePanel = queuedScreen;
+        if (queuedPanel != -1 && screen == 0) {
+            activePanel = queuedPanel;
             panels[activePanel].open();
-            queuedScreen = -1;
+            queuedPanel = -1;
             if (activePanel == 0) {
                 // Stores panel 0's initial selection in stateFlags[8].
                 stateFlags[8] = panels[activePanel].getSelected();
@@ -1595,7 +1593,7 @@ public class DCTuxedo extends GameCanvas2 {
                 if (activePanel != 2 && activePanel != 4 && activePanel != 21) {
                     break;
                 }
-                updateHints();
+                loadRankFrames();
                 break;
             case 23:
                 SoundPlayer.setMusicActive(false);
@@ -1656,7 +1654,7 @@ public class DCTuxedo extends GameCanvas2 {
             case 13: {
                 World.mapMenu = null;
                 World.infoMenu = null;
-                resetState();
+                saveProgress();
                 // A finished level can queue a cutscene. Rank 6 goes to story screen 8; every
                 // other rank gets the map intro 22.
                 if (World.pendingCutscene) {
@@ -1670,7 +1668,7 @@ public class DCTuxedo extends GameCanvas2 {
                     startLoading(8);
                     break;
                 }
-                // Without a cutscene, entry to the map has just saved progress through resetState.
+                // Without a cutscene, entry to the map has just saved progress through saveProgress.
                 SoundPlayer.playSound(65549, -1, false);
                 updateSoftKeys();
                 break;
@@ -1682,7 +1680,7 @@ public class DCTuxedo extends GameCanvas2 {
                 break;
             }
             case 16:
-                stopSound();
+                openHelpScreen();
                 break;
             case 18:
                 SoundPlayer.setMusicActive(true);
@@ -1784,7 +1782,7 @@ public class DCTuxedo extends GameCanvas2 {
      * 33 hints that is 47 + 5N bytes; 70 levels give 397 bytes. Nothing is written once the cheat
      * was entered or while fromSave is set.
      */
-    private static void resetState() {
+    private static void saveProgress() {
         if (!cheatEntered && !fromSave) {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             DataOutputStream output = new DataOutputStream(stream);
@@ -1841,7 +1839,7 @@ public class DCTuxedo extends GameCanvas2 {
     }
 
     /**
-     * Reads the record written by resetState, in the same field order. The arrays are sized from
+     * Reads the record written by saveProgress, in the same field order. The arrays are sized from
      * World.levelCount at call time. A record written with more levels leaves its trailing bytes
      * unread. A record written with fewer levels runs out of data and throws.
      */
@@ -1888,7 +1886,7 @@ public class DCTuxedo extends GameCanvas2 {
         // The same tune request as in updateScreen. It is skipped while a panel is queued.
         if (screen == 0 && activePanel != 1 && activePanel != 0 && activePanel != 4 && activePanel != 20
                 && activePanel != 6 && activePanel != 5 && activePanel != 26 && activePanel != 24
-                && activePanel != 25 && activePanel != 3 && queuedScreen == -1 && stateFlags[0] == 1) {
+                && activePanel != 25 && activePanel != 3 && queuedPanel == -1 && stateFlags[0] == 1) {
             SoundPlayer.playSound(65547, -1, false);
         }
         if (result != null) {
@@ -1897,7 +1895,7 @@ public class DCTuxedo extends GameCanvas2 {
                 // Item codes 1 to 33 are panel indexes. The target panel's focus is reset to its
                 // first item.
                 if (action > 0 && action < 34) {
-                    queueScreen(action);
+                    queuePanel(action);
                     if (panels[action] != null) {
                         panels[action].setFocus(0);
                     }
@@ -1906,7 +1904,7 @@ public class DCTuxedo extends GameCanvas2 {
                     setPendingScreen(15);
                 }
                 if (action == 104) {
-                    helpRequested = true;
+                    channelPromptShown = true;
                 }
                 if (action == 111 && accountPanel.hasSaveSlot(4)) {
                     stateFlags[6] = 0;
@@ -1929,10 +1927,10 @@ public class DCTuxedo extends GameCanvas2 {
                 // map (13). With account slot 3 the same choice goes through screen 18 first.
                 if (action == 102) {
                     if (accountPanel.hasSaveSlot(3)) {
-                        pendingPanelFlag = true;
+                        loadAfterAccount = true;
                         if (levelStates[1] == 0) {
                             stateFlags[6] = 3;
-                        } else if (hasUpgradesLeft() && currentSpeedIndex() <= coins) {
+                        } else if (hasUpgradesLeft() && nextUpgradeCost() <= coins) {
                             stateFlags[6] = 20;
                         } else {
                             stateFlags[6] = 13;
@@ -1940,7 +1938,7 @@ public class DCTuxedo extends GameCanvas2 {
                         setPendingScreen(18);
                     } else if (levelStates[1] == 0) {
                         startLoading(3);
-                    } else if (hasUpgradesLeft() && currentSpeedIndex() <= coins) {
+                    } else if (hasUpgradesLeft() && nextUpgradeCost() <= coins) {
                         startLoading(20);
                     } else {
                         startLoading(13);
@@ -1957,7 +1955,7 @@ public class DCTuxedo extends GameCanvas2 {
                         saveMetaState();
                     }
                     savedScreen = previousScreen;
-                    queueScreen(26);
+                    queuePanel(26);
                 }
                 if (action == 108) {
                     if (stateFlags[3] == 1) {
@@ -1969,14 +1967,14 @@ public class DCTuxedo extends GameCanvas2 {
             }
             if (result[0] == 0) {
                 int action = result[1];
-                // Back returns to panelDelays[activePanel], which holds each panel's parent index:
+                // Back returns to parentPanels[activePanel], which holds each panel's parent index:
                 // 11 to 15 go to 10, 29 to 33 go to 28. From panels 4 or 5 with unsaved options it
                 // goes through a transition, which saves them.
                 if (action == 5) {
                     if (activePanel != 4 && activePanel != 5 || stateFlags[3] != 1) {
-                        queueScreen(panelDelays[activePanel]);
+                        queuePanel(parentPanels[activePanel]);
                     } else {
-                        setScreenWithArgs(0, panelDelays[activePanel]);
+                        setScreenWithArgs(0, parentPanels[activePanel]);
                     }
                     if (activePanel == 5) {
                         stateFlags[0] = 1;
@@ -1991,14 +1989,14 @@ public class DCTuxedo extends GameCanvas2 {
                     if (previousScreen == 1004) {
                         savedScreen = previousScreen;
                         returnScreen = previousScreen;
-                        queueScreen(25);
+                        queuePanel(25);
                     } else if (previousScreen != 1001 && previousScreen != 1002) {
                         stateFlags[0] = 1;
                         setScreenWithArgs(0, 2);
                     } else {
                         savedScreen = previousScreen;
                         returnScreen = previousScreen;
-                        queueScreen(24);
+                        queuePanel(24);
                     }
                 }
                 // Panel-specific soft-key codes.
@@ -2021,36 +2019,36 @@ public class DCTuxedo extends GameCanvas2 {
                     case 3:
                         if (action == 2) {
                             pendingExit = false;
-                            resumeRequested = true;
+                            moreGamesShown = true;
                             break;
                         }
                         pendingExit = false;
-                        queueScreen(2);
+                        queuePanel(2);
                         break;
                     case 7:
                         if (action == 1) {
-                            queueScreen(5);
+                            queuePanel(5);
                         }
                         break;
                     case 9:
                         if (action == 5) {
-                            queueScreen(panelDelays[activePanel]);
+                            queuePanel(parentPanels[activePanel]);
                         }
                         break;
                     case 20:
                         if (action == 7) {
-                            queueScreen(panelDelays[activePanel]);
+                            queuePanel(parentPanels[activePanel]);
                             break;
                         }
                         if (action == 2) {
                             resetProgress();
-                            queueScreen(5);
+                            queuePanel(5);
                         }
                         break;
                     case 24:
                     case 25:
                         if (action == 7) {
-                            queueScreen(panelDelays[activePanel]);
+                            queuePanel(parentPanels[activePanel]);
                             // Cancel on a confirm panel restores the screen the pause menu came
                             // from and rebuilds the pause menu for it.
                             previousScreen = savedScreen;
@@ -2065,7 +2063,7 @@ public class DCTuxedo extends GameCanvas2 {
                         break;
                     case 26:
                         if (action == 7) {
-                            queueScreen(panelDelays[activePanel]);
+                            queuePanel(parentPanels[activePanel]);
                             previousScreen = savedScreen;
                             rebuildPauseMenu();
                             break;
@@ -2094,7 +2092,7 @@ public class DCTuxedo extends GameCanvas2 {
         } else if (stateFlags[1] == 25) {
             messageText = GameScreen.getString(4);
             loadSplashImages();
-            registerHandlers();
+            preloadSounds();
             stateFlags[0] = 1;
             if (particles == null) {
                 animFrames = new Frame[4][];
@@ -2140,15 +2138,15 @@ public class DCTuxedo extends GameCanvas2 {
             stateFlags[1] = 75;
         } else if (stateFlags[1] == 75) {
             buildLevelPanels();
-            // Sizes are read for sets 1 to 146; set 0 has none. frameSizes[i] is what
+            // Ids are read for sets 1 to 146; set 0 has none. frameSetIds[i] is what
             // Sprite.loadFrames receives for set i.
             spriteFrames = new Frame[147][];
             loadFlags = new byte[147];
-            frameSizes = new int[147];
+            frameSetIds = new int[147];
             DataInputStream stream = GameScreen.openResource(589950);
             try {
                 for (int i = 1; i < 147; i++) {
-                    frameSizes[i] = stream.readInt();
+                    frameSetIds[i] = stream.readInt();
                 }
                 stream.close();
             } catch (IOException e) {
@@ -2156,7 +2154,7 @@ public class DCTuxedo extends GameCanvas2 {
             GameScreen.clearCachesByMask(4);
             World.clear();
             World.setCursorSprite(new Sprite(Sprite.loadFrames(131091), false));
-            updateHints();
+            loadRankFrames();
             stateFlags[1] = 80;
         } else if (stateFlags[1] == 80) {
             stateFlags[1] = 100;
@@ -2169,7 +2167,7 @@ public class DCTuxedo extends GameCanvas2 {
      * at 0. Tiers 0 and 3 use variant 2, tiers 1 and 4 variant 1, and others variant 0. Rank 2
      * gives tier 1, variant 1, sets 126 and 125.
      */
-    private static void updateHints() {
+    private static void loadRankFrames() {
         int tier = playerRank - 1;
         if (tier < 0) {
             tier = 0;
@@ -2225,7 +2223,7 @@ public class DCTuxedo extends GameCanvas2 {
             stateFlags[1] = 50;
         } else {
             if (stateFlags[4] == 0) {
-                queueScreen(stateFlags[5]);
+                queuePanel(stateFlags[5]);
             } else {
                 setPendingScreen(stateFlags[4]);
             }
@@ -2343,7 +2341,7 @@ public class DCTuxedo extends GameCanvas2 {
                 case 1000: {
                     // Loading progress counts fetched sets plus loadStep steps, out of loadTotal +
                     // 12. Screen 23 instead shows its stage counter out of 100.
-                    int progress = loadedDone + loadTimer;
+                    int progress = loadedDone + loadStepIndex;
                     int total = loadTotal + 12;
                     if (screen == 23) {
                         progress = stateFlags[1];
@@ -2353,9 +2351,9 @@ public class DCTuxedo extends GameCanvas2 {
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     if (loadTarget == 3) {
                         graphics.drawImage(splashImages[3], screenWidth >> 1, screenHeight >> 1, 3);
-                    } else if (introFrames != null) {
-                        introFrames.setFrame(stateFlags[1] % introFrames.frameCount());
-                        introFrames.draw(graphics, screenWidth >> 1, screenHeight >> 1);
+                    } else if (loadingSpinner != null) {
+                        loadingSpinner.setFrame(stateFlags[1] % loadingSpinner.frameCount());
+                        loadingSpinner.draw(graphics, screenWidth >> 1, screenHeight >> 1);
                     }
                     int barX = 25;
                     int barH = 4;
@@ -2716,7 +2714,7 @@ public class DCTuxedo extends GameCanvas2 {
     /**
      * Hill backdrop. The horizon sits at four fifths of the height. Two 137-pixel gradients start
      * 110 pixels above the horizon and at it, with solid fills beyond them. Two ground strips
-     * scroll with totalScore.
+     * scroll with backdropTime.
      */
     private static void drawHillBackdrop(Graphics graphics) {
         int horizon = screenHeight - screenHeight / 5;
@@ -2737,10 +2735,10 @@ public class DCTuxedo extends GameCanvas2 {
         int stripW = World.bgSprites[0].getWidth();
         int anchorX = World.bgSprites[0].getAnchorX();
         int sx;
-        // The first strip moves one strip width per 4000 ms of totalScore. For a 64-pixel strip at
+        // The first strip moves one strip width per 4000 ms of backdropTime. For a 64-pixel strip at
         // 1000 ms the offset is -16. The empty loop steps right until the first strip overlaps the
         // screen.
-        for (sx = -stripW * (totalScore % 4000) / 4000; sx + stripW < 0; sx += stripW) {
+        for (sx = -stripW * (backdropTime % 4000) / 4000; sx + stripW < 0; sx += stripW) {
         }
         for (; sx - anchorX < screenWidth; sx += stripW) {
             World.bgSprites[0].draw(graphics, sx, horizon);
@@ -2748,7 +2746,7 @@ public class DCTuxedo extends GameCanvas2 {
         if (World.bgSprites[1] != null) {
             int sx2;
             // The second strip does a full cycle every 10000 ms.
-            for (sx2 = -stripW * (totalScore % 10000) / 10000; sx2 + stripW < 0; sx2 += stripW) {
+            for (sx2 = -stripW * (backdropTime % 10000) / 10000; sx2 + stripW < 0; sx2 += stripW) {
             }
             for (; sx2 - anchorX < screenWidth; sx2 += stripW) {
                 World.bgSprites[1].draw(graphics, sx2, horizon);
@@ -2810,7 +2808,7 @@ public class DCTuxedo extends GameCanvas2 {
         splashImages[3] = GameScreen.getImage(65539);
     }
 
-    private static final void registerHandlers() {
+    private static final void preloadSounds() {
         GameScreen.preloadSound(65547);
         GameScreen.preloadSound(65549);
         GameScreen.preloadSound(131072);
@@ -2819,7 +2817,7 @@ public class DCTuxedo extends GameCanvas2 {
 
     /**
      * Builds the main, confirm, pause and options panels. panels may already exist from
-     * loadIntroMenu, and panelDelays must already exist.
+     * loadIntroMenu, and parentPanels must already exist.
      */
     private static final void buildMenus(boolean rebuild) {
         if (Menu.simulatorCheck) {
@@ -2878,7 +2876,7 @@ public class DCTuxedo extends GameCanvas2 {
         }
         rebuildPauseMenu();
         panels[5] = new Menu();
-        panelDelays[5] = 2;
+        parentPanels[5] = 2;
         panels[5].setLayout(0, 8, 0);
         panels[5].setSoftKey(0, 0);
         panels[5].setSoftKey(5, 1);
@@ -2890,7 +2888,7 @@ public class DCTuxedo extends GameCanvas2 {
         panels[22].addTitle(GameScreen.getString(14), (Image) null, 1);
         panels[22].addItem(2, 1, GameScreen.getString(25), (Image[]) null, -1);
         panels[22].setSoftKey(5, 1);
-        panelDelays[22] = 2;
+        parentPanels[22] = 2;
         panels[22].setSize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
         if (rebuild) {
             buildLevelPanels();
@@ -2913,7 +2911,7 @@ public class DCTuxedo extends GameCanvas2 {
         panels[10].addItem(4, 0, GameScreen.getString(91), (Image[]) null, 15);
         panels[10].setSoftKey(0, 0);
         panels[10].setSoftKey(5, 1);
-        panelDelays[10] = 2;
+        parentPanels[10] = 2;
         panels[10].setSize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
         panels[10].setFocus(0);
         panels[11] = new Menu();
@@ -2923,35 +2921,35 @@ public class DCTuxedo extends GameCanvas2 {
         // The text carries two literal backslash-n pairs, not newline characters.
         String subtitle = new StringBuffer().append(label).append("\\n\\n").append(GameScreen.getString(82)).toString();
         panels[11].addItem(0, 1, subtitle, (Image[]) null, 0);
-        panelDelays[11] = 10;
+        parentPanels[11] = 10;
         panels[11].setSoftKey(5, 1);
         panels[11].setSize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
         panels[12] = new Menu();
         panels[12].setLayout(1, 1, 0);
         panels[12].addTitle(GameScreen.getString(90), (Image) null, 1);
         panels[12].addItem(0, 1, GameScreen.getString(84), (Image[]) null, 0);
-        panelDelays[12] = 10;
+        parentPanels[12] = 10;
         panels[12].setSoftKey(5, 1);
         panels[12].setSize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
         panels[13] = new Menu();
         panels[13].setLayout(1, 1, 0);
         panels[13].addTitle(GameScreen.getString(88), (Image) null, 1);
         panels[13].addItem(0, 1, GameScreen.getString(85), (Image[]) null, 0);
-        panelDelays[13] = 10;
+        parentPanels[13] = 10;
         panels[13].setSoftKey(5, 1);
         panels[13].setSize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
         panels[14] = new Menu();
         panels[14].setLayout(1, 1, 0);
         panels[14].addTitle(GameScreen.getString(89), (Image) null, 1);
         panels[14].addItem(0, 1, GameScreen.getString(86), (Image[]) null, 0);
-        panelDelays[14] = 10;
+        parentPanels[14] = 10;
         panels[14].setSoftKey(5, 1);
         panels[14].setSize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
         panels[15] = new Menu();
         panels[15].setLayout(1, 1, 0);
         panels[15].addTitle(GameScreen.getString(91), (Image) null, 1);
         panels[15].addItem(0, 1, GameScreen.getString(83), (Image[]) null, 0);
-        panelDelays[15] = 10;
+        parentPanels[15] = 10;
         panels[15].setSoftKey(5, 1);
         panels[15].setSize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 
@@ -2965,7 +2963,7 @@ public class DCTuxedo extends GameCanvas2 {
         panels[28].addItem(4, 0, GameScreen.getString(91), (Image[]) null, 33);
         panels[28].setSoftKey(0, 0);
         panels[28].setSoftKey(5, 1);
-        panelDelays[28] = 4;
+        parentPanels[28] = 4;
         panels[28].setSize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
         panels[28].setFocus(0);
 
@@ -2975,7 +2973,7 @@ public class DCTuxedo extends GameCanvas2 {
         String label2 = GameScreen.getString(81);
         String subtitle2 = new StringBuffer().append(label2).append("\\n\\n").append(GameScreen.getString(82)).toString();
         panels[29].addItem(0, 1, subtitle2, (Image[]) null, 0);
-        panelDelays[29] = 28;
+        parentPanels[29] = 28;
         panels[29].setSoftKey(5, 1);
         panels[29].setSize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 
@@ -2983,7 +2981,7 @@ public class DCTuxedo extends GameCanvas2 {
         panels[30].setLayout(1, 1, 0);
         panels[30].addTitle(GameScreen.getString(90), (Image) null, 1);
         panels[30].addItem(0, 1, GameScreen.getString(84), (Image[]) null, 0);
-        panelDelays[30] = 28;
+        parentPanels[30] = 28;
         panels[30].setSoftKey(5, 1);
         panels[30].setSize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 
@@ -2991,7 +2989,7 @@ public class DCTuxedo extends GameCanvas2 {
         panels[31].setLayout(1, 1, 0);
         panels[31].addTitle(GameScreen.getString(88), (Image) null, 1);
         panels[31].addItem(0, 1, GameScreen.getString(85), (Image[]) null, 0);
-        panelDelays[31] = 28;
+        parentPanels[31] = 28;
         panels[31].setSoftKey(5, 1);
         panels[31].setSize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 
@@ -2999,7 +2997,7 @@ public class DCTuxedo extends GameCanvas2 {
         panels[32].setLayout(1, 1, 0);
         panels[32].addTitle(GameScreen.getString(89), (Image) null, 1);
         panels[32].addItem(0, 1, GameScreen.getString(86), (Image[]) null, 0);
-        panelDelays[32] = 28;
+        parentPanels[32] = 28;
         panels[32].setSoftKey(5, 1);
         panels[32].setSize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 
@@ -3007,7 +3005,7 @@ public class DCTuxedo extends GameCanvas2 {
         panels[33].setLayout(1, 1, 0);
         panels[33].addTitle(GameScreen.getString(91), (Image) null, 1);
         panels[33].addItem(0, 1, GameScreen.getString(83), (Image[]) null, 0);
-        panelDelays[33] = 28;
+        parentPanels[33] = 28;
         panels[33].setSoftKey(5, 1);
         panels[33].setSize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 
@@ -3015,7 +3013,7 @@ public class DCTuxedo extends GameCanvas2 {
         panels[20].setLayout(1, 1, 3);
         panels[20].addTitle(GameScreen.getString(16), (Image) null, 1);
         panels[20].addItem(0, 1, GameScreen.getString(17), (Image[]) null, 0);
-        panelDelays[20] = 5;
+        parentPanels[20] = 5;
         panels[20].setSoftKey(2, 0);
         panels[20].setSoftKey(7, 1);
         panels[20].setSize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
@@ -3028,14 +3026,14 @@ public class DCTuxedo extends GameCanvas2 {
         panels[9].setLayout(1, 3, 3);
         panels[9].addItem(0, 1, GameScreen.getString(140), (Image[]) null, -1);
         panels[9].setSoftKey(5, 1);
-        panelDelays[9] = 2;
+        parentPanels[9] = 2;
         panels[9].setSize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 
         panels[24] = new Menu();
         panels[24].setLayout(1, 1, 3);
         panels[24].addTitle(GameScreen.getString(10), (Image) null, 1);
         panels[24].addItem(0, 1, GameScreen.getString(136), (Image[]) null, 0);
-        panelDelays[24] = 4;
+        parentPanels[24] = 4;
         panels[24].setSoftKey(2, 0);
         panels[24].setSoftKey(7, 1);
         panels[24].setSize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
@@ -3044,7 +3042,7 @@ public class DCTuxedo extends GameCanvas2 {
         panels[26].setLayout(1, 1, 3);
         panels[26].addTitle(GameScreen.getString(10), (Image) null, 1);
         panels[26].addItem(0, 1, GameScreen.getString(136), (Image[]) null, 0);
-        panelDelays[26] = 4;
+        parentPanels[26] = 4;
         panels[26].setSoftKey(2, 0);
         panels[26].setSoftKey(7, 1);
         panels[26].setSize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
@@ -3053,7 +3051,7 @@ public class DCTuxedo extends GameCanvas2 {
         panels[25].setLayout(1, 1, 3);
         panels[25].addTitle(GameScreen.getString(10), (Image) null, 1);
         panels[25].addItem(0, 1, GameScreen.getString(137), (Image[]) null, 0);
-        panelDelays[25] = 4;
+        parentPanels[25] = 4;
         panels[25].setSoftKey(2, 0);
         panels[25].setSoftKey(7, 1);
         panels[25].setSize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
@@ -3115,7 +3113,7 @@ public class DCTuxedo extends GameCanvas2 {
             previousScreen = returnScreen;
         }
         panels[4] = new Menu();
-        panelDelays[4] = 2;
+        parentPanels[4] = 2;
         panels[4].setLayout(0, 8, 0);
         panels[4].setSoftKey(0, 0);
         panels[4].setSoftKey(13, 1);
@@ -3130,7 +3128,7 @@ public class DCTuxedo extends GameCanvas2 {
     }
 
     /**
-     * Creates panels and panelDelays, which buildMenus relies on, and panel 1.
+     * Creates panels and parentPanels, which buildMenus relies on, and panel 1.
      */
     private static final void loadIntroMenu() {
         if (Menu.simulatorCheck) {
@@ -3139,7 +3137,7 @@ public class DCTuxedo extends GameCanvas2 {
         splashImages = new Image[4];
         splashImages[2] = Sprite.loadImageRegion(131112, 0, 1024);
         panels = new Menu[34];
-        panelDelays = new int[34];
+        parentPanels = new int[34];
         panels[1] = new Menu();
         panels[1].setLayout(1, 2, 3);
         panels[1].setSoftKey(2, 0);
@@ -3172,7 +3170,7 @@ public class DCTuxedo extends GameCanvas2 {
 
     /**
      * Switches to target through loading screen 1000. The 147 frame sets are indexed alike in
-     * spriteFrames, loadFlags and frameSizes. A flag of 0 means not wanted, 1 means requested from
+     * spriteFrames, loadFlags and frameSetIds. A flag of 0 means not wanted, 1 means requested from
      * the loader, and 2 means in memory. Every loaded set is dropped first, so each target must
      * flag everything it draws, including sets that other targets also use.
      */
@@ -3411,7 +3409,7 @@ public class DCTuxedo extends GameCanvas2 {
                 loadTotal++;
             }
         }
-        loadTimer = 0;
+        loadStepIndex = 0;
         loadedDone = 0;
         loadedCount = 0;
         loadingDrawn = false;
@@ -3484,7 +3482,7 @@ public class DCTuxedo extends GameCanvas2 {
     /**
      * Replaces the message text and sets its bounds again from messageY.
      */
-    public static void showMessage(String text) {
+    public static void setMessage(String text) {
         messagePanel.addTitle(text, (Image) null, 1);
         messagePanel.setBounds(0, messageY(), screenWidth, screenHeight);
         messagePanel.setSelected(0);
@@ -3493,7 +3491,7 @@ public class DCTuxedo extends GameCanvas2 {
     /**
      * Starts the slide-in (state 1) of the current message text.
      */
-    public static final void hideMessage() {
+    public static final void slideInMessage() {
         messageTimer = 0;
         messageState = 1;
     }
@@ -3699,8 +3697,8 @@ public class DCTuxedo extends GameCanvas2 {
      * Each change restarts the message with the selected upgrade's text and resets panelTimer.
      */
     private static final void changeSubstate(int state) {
-        hideMessage();
-        showMessage(GameScreen.getString(upgradeLabelIndex(menuPanel.getSelected())));
+        slideInMessage();
+        setMessage(GameScreen.getString(upgradeLabelIndex(menuPanel.getSelected())));
         if (state == 3) {
             secondaryPanel.open();
         } else if (state == 1) {
@@ -3819,7 +3817,7 @@ public class DCTuxedo extends GameCanvas2 {
         menuPanel.setFocus(0);
         int selected = menuPanel.getSelected();
         lastMenuChoice = selected;
-        showMessage(GameScreen.getString(upgradeLabelIndex(selected)));
+        setMessage(GameScreen.getString(upgradeLabelIndex(selected)));
         // The menu is half the screen tall, capped at the space above the message, and centred
         // there. msgY 280 and height 160 give top 60.
         int menuHeight = screenHeight >> 1;
@@ -3842,7 +3840,7 @@ public class DCTuxedo extends GameCanvas2 {
      * cycle.
      */
     public static void drawHintOverlay(Graphics graphics) {
-        int cost = currentSpeedIndex();
+        int cost = nextUpgradeCost();
         if (hintTimer == -1 || hintTimer % 2000 > 1000) {
             World.drawCoinLabel(graphics, coins, cost, false, World.locationSprite);
         }
@@ -3894,7 +3892,7 @@ public class DCTuxedo extends GameCanvas2 {
             }
             // Result 1 saves progress here, before the screen change, while the new state is
             // already set.
-            resetState();
+            saveProgress();
             earnedCoins += earned;
             int score = 0 + World.collected * 1 + World.getStartValue() * 5 + World.bonusA * 10
                     + World.bonusB * 15 + World.bonusC * 20 + ProgressScreen.stageIndex * 10;
@@ -3932,7 +3930,7 @@ public class DCTuxedo extends GameCanvas2 {
         messageState = 0;
         // The shop opens only when another upgrade is left and the next cost is already
         // affordable. Otherwise the map opens with a hint.
-        if (hasUpgradesLeft() && currentSpeedIndex() <= coins) {
+        if (hasUpgradesLeft() && nextUpgradeCost() <= coins) {
             startLoading(20);
         } else {
             showLevelHint(earned);
@@ -3953,21 +3951,21 @@ public class DCTuxedo extends GameCanvas2 {
         if (!hintsShown[27] && earned != 0 && World.levelData[currentLevel][6] != 0
                 && World.levelData[World.levelData[currentLevel][6]][4] == 2
                 && World.levelData[currentLevel][6] != 61) {
-            showMessage(GameScreen.getString(107));
-            hideMessage();
+            setMessage(GameScreen.getString(107));
+            slideInMessage();
             hintsShown[27] = true;
         } else if (levelStates[1] < 2) {
             if (currentLevel != 61) {
-                showMessage(GameScreen.getString(97));
+                setMessage(GameScreen.getString(97));
             } else {
-                showMessage(GameScreen.getString(96));
+                setMessage(GameScreen.getString(96));
             }
-            hideMessage();
+            slideInMessage();
             messageShown = true;
         } else if (!hintsShown[12] && coins >= 1 && coins < 5) {
-            showMessage(GameScreen.formatString(GameScreen.getString(98),
-                    new String[]{Integer.toString(currentSpeedIndex() - coins)}));
-            hideMessage();
+            setMessage(GameScreen.formatString(GameScreen.getString(98),
+                    new String[]{Integer.toString(nextUpgradeCost() - coins)}));
+            slideInMessage();
             hintsShown[12] = true;
             hintTimer = 1;
         }
@@ -4108,7 +4106,7 @@ public class DCTuxedo extends GameCanvas2 {
                     updateCameraVelocity(1024);
                     // A shown guide message switches text with the direction walked.
                     if (messageState != 0 && messageShown) {
-                        showMessage(GameScreen.getString(96));
+                        setMessage(GameScreen.getString(96));
                     }
                 }
                 break;
@@ -4124,7 +4122,7 @@ public class DCTuxedo extends GameCanvas2 {
                     updateSoftKeys();
                     updateCameraVelocity(1024);
                     if (messageState != 0 && messageShown) {
-                        showMessage(GameScreen.getString(97));
+                        setMessage(GameScreen.getString(97));
                     }
                 }
                 break;

@@ -411,14 +411,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         if (DCTuxedo.pendingExit) {
             if (mapped == -6) {
                 DCTuxedo.pendingExit = false;
-                DCTuxedo.resumeRequested = true;
+                DCTuxedo.moreGamesShown = true;
             }
             if (mapped == -7) {
                 DCTuxedo.pendingExit = false;
             }
             return;
         }
-        if (DCTuxedo.resumeRequested) {
+        if (DCTuxedo.moreGamesShown) {
             if (mapped == -6) {
                 System.out.println("left");
                 try {
@@ -434,7 +434,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             }
             return;
         }
-        if (DCTuxedo.helpRequested) {
+        if (DCTuxedo.channelPromptShown) {
             if (mapped == -6) {
                 try {
                     GameCanvas2.app.platformRequest("http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel");
@@ -444,8 +444,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                 GameCanvas2.getInstance().redirected = true;
             }
             if (mapped == -7)
-                DCTuxedo.logoImage = null;
-            DCTuxedo.helpRequested = false;
+                DCTuxedo.channelImage = null;
+            DCTuxedo.channelPromptShown = false;
             return;
         }
         releaseKeys(3);
@@ -970,7 +970,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
      * layers so it covers them.
      */
     public void paint(Graphics graphics) {
-        if (DCTuxedo.resumeRequested) {
+        if (DCTuxedo.moreGamesShown) {
             int centerY = getScreenHeight() / 2 - 20;
             int centerX = getScreenWidth() / 2;
             int gap = 20;
@@ -979,11 +979,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             graphics.fillRect(0, 0, getScreenWidth(), getScreenHeight());
             graphics.setColor(16777215);
 
-            if (DCTuxedo.buttonImage == null) {
+            if (DCTuxedo.moreGamesImage == null) {
 
                 try {
 
-                    DCTuxedo.buttonImage = Image.createImage("/last.png");
+                    DCTuxedo.moreGamesImage = Image.createImage("/last.png");
 
                 } catch (IOException e) {
 
@@ -995,14 +995,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
 
 
 
-            if (DCTuxedo.buttonImage != null) {
+            if (DCTuxedo.moreGamesImage != null) {
 
                 // Anchor 0 is treated as TOP|LEFT, so these coordinates centre the image.
-                graphics.drawImage(DCTuxedo.buttonImage,
+                graphics.drawImage(DCTuxedo.moreGamesImage,
 
-                        (instance.getWidth() - DCTuxedo.buttonImage.getWidth()) / 2,
+                        (instance.getWidth() - DCTuxedo.moreGamesImage.getWidth()) / 2,
 
-                        (instance.getHeight() - DCTuxedo.buttonImage.getHeight()) / 2,
+                        (instance.getHeight() - DCTuxedo.moreGamesImage.getHeight()) / 2,
 
                         0);
 
@@ -1020,7 +1020,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
 
 
 
-        } else if (DCTuxedo.helpRequested) {
+        } else if (DCTuxedo.channelPromptShown) {
 
             int centerY = getScreenHeight() / 2 - 20;
 
@@ -1032,11 +1032,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
 
             graphics.fillRect(0, 0, getScreenWidth(), getScreenHeight());
 
-            if (DCTuxedo.logoImage == null) {
+            if (DCTuxedo.channelImage == null) {
 
                 try {
 
-                    DCTuxedo.logoImage = Image.createImage("/last.png");
+                    DCTuxedo.channelImage = Image.createImage("/last.png");
 
                 } catch (IOException e) {
 
@@ -1048,9 +1048,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
 
 
 
-            if (DCTuxedo.logoImage != null) {
+            if (DCTuxedo.channelImage != null) {
 
-                graphics.drawImage(DCTuxedo.logoImage, getScreenWidth() / 2, getScreenHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+                graphics.drawImage(DCTuxedo.channelImage, getScreenWidth() / 2, getScreenHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
 
             }
 

@@ -185,7 +185,7 @@ public class ProgressScreen {
         }
     }
 
-    /** Pans by scrollTo while a pan runs, else eases toward the selected route, then sets flagN. */
+    /** Pans by scrollTo while a pan runs, else eases toward the selected route, then sets goalOffScreen. */
     static void moveCamera(int ms) {
         if (World.panTime > 0) {
             int step = Math.min(ms, World.panTime);
@@ -198,7 +198,7 @@ public class ProgressScreen {
             World.cameraX += Math.max(-most, Math.min(most, target - World.cameraX));
         }
         int goal = World.focusTarget.focusX - (World.cameraX >> 16);
-        DCTuxedo.flagN = goal < 0 || goal > DCTuxedo.screenWidth;
+        DCTuxedo.goalOffScreen = goal < 0 || goal > DCTuxedo.screenWidth;
     }
 
     /** One play step: keys, bears, squads, then the end checks. */
@@ -232,7 +232,7 @@ public class ProgressScreen {
         int there = World.countSlots(7);
         if (World.getEndValue() == 0) {
             subState = 0;
-            if (DCTuxedo.flagN) {
+            if (DCTuxedo.goalOffScreen) {
                 state = 5;
                 World.scrollTo(World.focusTarget.focusX - DCTuxedo.screenWidth / 2, 0, 1500);
             } else {

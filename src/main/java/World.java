@@ -482,14 +482,14 @@ public class World {
         if (type == 3) {
             if (worldState != 13) {
                 if (code == 9) {
-                    DCTuxedo.queueScreen(4);
+                    DCTuxedo.queuePanel(4);
                 }
             } else if (code == 202) {
                 startRound();
                 reloadLevel();
             } else if (code == 13) {
                 DCTuxedo.stateFlags[0] = 1;
-                DCTuxedo.queueScreen(2);
+                DCTuxedo.queuePanel(2);
             }
             return;
         }

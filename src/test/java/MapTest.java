@@ -50,7 +50,7 @@ public class MapTest {
     public void playShowsIntroThenMapIntroThenMapOrShop() throws Exception {
         toMap(61);
         call("resetProgress");
-        DCTuxedo.queueScreen(2);
+        DCTuxedo.queuePanel(2);
         Game.tick(5, 30);
         Game.press('5');
         Game.until(3);
@@ -75,7 +75,7 @@ public class MapTest {
         Game.press(-7);
         Game.until(13);
         DCTuxedo.coins = 6;
-        DCTuxedo.queueScreen(2);
+        DCTuxedo.queuePanel(2);
         Game.tick(5, 30);
         Game.press('5');
         Game.until(13);

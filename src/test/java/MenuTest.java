@@ -23,7 +23,7 @@ public class MenuTest {
         if (Game.field(DCTuxedo.class, "panels") == null || Game.panel(2) == null) {
             Game.toMainMenu();
         } else {
-            DCTuxedo.queueScreen(2);
+            DCTuxedo.queuePanel(2);
             Game.tick(2, 30);
         }
         assertEquals(2, Game.activePanel());
@@ -108,10 +108,10 @@ public class MenuTest {
         assertEquals(2, Game.activePanel());
         press(-7);
         press(-6);
-        assertTrue(DCTuxedo.resumeRequested);
+        assertTrue(DCTuxedo.moreGamesShown);
         press(-7);
         assertTrue(Game.app.redirected);
-        DCTuxedo.resumeRequested = false;
+        DCTuxedo.moreGamesShown = false;
         Game.app.redirected = false;
     }
 
@@ -119,9 +119,9 @@ public class MenuTest {
     public void gameChannelOverlay() throws Exception {
         mainMenu(4);
         press('5');
-        assertTrue(DCTuxedo.helpRequested);
+        assertTrue(DCTuxedo.channelPromptShown);
         press(-7);
-        assertTrue(!DCTuxedo.helpRequested && !Game.app.redirected);
+        assertTrue(!DCTuxedo.channelPromptShown && !Game.app.redirected);
         press('5');
         press(-6);
         assertTrue(Game.app.redirected);

@@ -15,7 +15,7 @@ public class ModeTest {
         if (Game.app == null) {
             Game.toMainMenu();
         } else {
-            DCTuxedo.queueScreen(2);
+            DCTuxedo.queuePanel(2);
             Game.tick(2, 30);
         }
         Menu main = ((Menu[]) Game.field(DCTuxedo.class, "panels"))[2];
