@@ -329,9 +329,9 @@ public class DCTuxedo extends GameCanvas2 {
                             break;
                         case 55:
                             if (cheatEntered) {
-                                if (World.lockBits == null) {
-                                    World.lockBits = new short[32];
-                                    World.initLockBits();
+                                if (World.squadBits == null) {
+                                    World.squadBits = new short[32];
+                                    World.initSquadBits();
                                 }
                                 startLoading(8);
                             }
@@ -455,9 +455,9 @@ public class DCTuxedo extends GameCanvas2 {
             case 1001:
                 if (StageScreen.mode == 2) {
                     StageScreen.stageMenu.handleKey(keyCode, keyType);
-                } else if (World.mapMenu != null) {
+                } else if (World.pageMenu != null) {
                     if (StageScreen.mode == 5) {
-                        World.mapMenu.handleKey(keyCode, keyType);
+                        World.pageMenu.handleKey(keyCode, keyType);
                     } else if (StageScreen.mode == 6) {
                         World.infoMenu.handleKey(keyCode, keyType);
                     }
@@ -467,7 +467,7 @@ public class DCTuxedo extends GameCanvas2 {
                         case 42: // *
                             if (cheatEntered && !actionLocked) {
                                 dismissMessage();
-                                ProgressScreen.stageIndex = World.focusIndex = StageScreen.stageIndex;
+                                ProgressScreen.diveHits = StageScreen.hits;
                                 StageScreen.mode = 3;
                             }
                             break;
@@ -541,22 +541,22 @@ public class DCTuxedo extends GameCanvas2 {
                 }
                 // Commands 200 and 5 open the info and map menus.
                 if (keyCode == 200) {
-                    World.pendingLevel = 0;
+                    World.pageTime = 0;
                     World.infoMenu.open();
                     StageScreen.mode = 6;
                 }
                 if (keyCode == 5) {
-                    World.levelResult = World.computeLevel(World.getCurrentLevel(),
-                            World.scrollSpeed, World.getStepValue(), 0, true);
-                    World.pendingLevel = 0;
-                    World.mapMenu.open();
+                    World.levelResult = World.computeCoinsAdded(World.getDiveHits(),
+                            World.scrollSpeed, World.getDiveGoal(), 0, true);
+                    World.pageTime = 0;
+                    World.pageMenu.open();
                     StageScreen.mode = 5;
                 }
                 break;
             case 1002:
-                if (World.mapMenu != null) {
+                if (World.pageMenu != null) {
                     if (ProgressScreen.state == 3) {
-                        World.mapMenu.handleKey(keyCode, keyType);
+                        World.pageMenu.handleKey(keyCode, keyType);
                     } else if (ProgressScreen.state == 4) {
                         World.infoMenu.handleKey(keyCode, keyType);
                     }
@@ -571,15 +571,15 @@ public class DCTuxedo extends GameCanvas2 {
                             ProgressScreen.fireHeld = true;
                         }
                         if (keyCode == 200) {
-                            World.pendingLevel = 0;
+                            World.pageTime = 0;
                             World.infoMenu.open();
                             ProgressScreen.state = 4;
                         }
                         if (keyCode == 5) {
-                            World.levelResult = World.computeLevel(World.getStartValue(),
-                                    World.scrollSpeed, World.getEndValue(), 0, true);
-                            World.pendingLevel = 0;
-                            World.mapMenu.open();
+                            World.levelResult = World.computeCoinsAdded(World.getFishAndBears(),
+                                    World.scrollSpeed, World.getSquadsLeft(), 0, true);
+                            World.pageTime = 0;
+                            World.pageMenu.open();
                             ProgressScreen.state = 3;
                         }
                     }
@@ -589,14 +589,14 @@ public class DCTuxedo extends GameCanvas2 {
                         case 42: // *
                             if (cheatEntered && !actionLocked) {
                                 dismissMessage();
-                                int remaining = World.getEndValue();
+                                int remaining = World.getSquadsLeft();
                                 // Under the cheat, '*' spawns the remaining units. If goalOffScreen is
                                 // set, the camera scrolls so the focus target is centred.
                                 for (int i = 0; i < remaining; i++) {
                                     World.spawnUnit(7, 1);
                                 }
                                 if (goalOffScreen) {
-                                    ProgressScreen.subState = 0;
+                                    ProgressScreen.stateTime = 0;
                                     ProgressScreen.state = 5;
                                     int focusX = World.focusTarget.focusX;
                                     int focusY = World.focusTarget.focusY;
@@ -1338,7 +1338,7 @@ public class DCTuxedo extends GameCanvas2 {
                             overlaySprites[3] = new Sprite(spriteFrames[96], true);
                         }
                         levelSprite = new Sprite(spriteFrames[29], false);
-                        World.locationSprite = new Sprite(spriteFrames[146], false);
+                        World.coinSprite = new Sprite(spriteFrames[146], false);
                         if (World.markerSprite == null || World.shadowSprite == null) {
                             World.markerSprite = new Sprite(spriteFrames[80], false);
                             World.shadowSprite = new Sprite(spriteFrames[35], false);
@@ -1382,7 +1382,7 @@ public class DCTuxedo extends GameCanvas2 {
                 break;
             case 1002: {
                 finished = 0;
-                ProgressScreen.tick(step);
+                ProgressScreen.load(step);
                 break;
             }
             case 1004:
@@ -1652,7 +1652,7 @@ public class DCTuxedo extends GameCanvas2 {
                 }
                 break;
             case 13: {
-                World.mapMenu = null;
+                World.pageMenu = null;
                 World.infoMenu = null;
                 saveProgress();
                 // A finished level can queue a cutscene. Rank 6 goes to story screen 8; every
@@ -1723,7 +1723,7 @@ public class DCTuxedo extends GameCanvas2 {
                         GameScreen.setSoftKeyLabel(9, 0);
                     }
                 } else {
-                    World.mapMenu.open();
+                    World.pageMenu.open();
                 }
                 SoundPlayer.playSound(131072, -1, false);
                 break;
@@ -1751,7 +1751,7 @@ public class DCTuxedo extends GameCanvas2 {
                         GameScreen.setSoftKeyLabel(9, 0);
                     }
                 } else {
-                    World.mapMenu.open();
+                    World.pageMenu.open();
                 }
                 SoundPlayer.playSound(65547, -1, false);
                 break;
@@ -1760,7 +1760,7 @@ public class DCTuxedo extends GameCanvas2 {
                 if (previousScreen == 0 || previousScreen == 17 || previousScreen == 1004) {
                     World.setLevelType(1);
                 }
-                World.reloadLevel();
+                World.showRoundSoftKeys();
                 if (World.worldState == 13) {
                     World.eventPanel.open();
                 }
@@ -3144,7 +3144,7 @@ public class DCTuxedo extends GameCanvas2 {
         panels[1].setSoftKey(7, 1);
         panels[1].addItem(0, 1, null, new Image[]{splashImages[2]}, -1);
         panels[1].addItem(1, 1, GameScreen.getString(44), (Image[]) null, -1);
-        panels[1].setColumns(1);
+        panels[1].setInset(1);
         try {
             panels[1].setSkins(menuIcons[3], menuIcons[3], menuIcons[3]);
         } catch (Exception e) {
@@ -3165,7 +3165,7 @@ public class DCTuxedo extends GameCanvas2 {
         }
         mapSprites = null;
         moveSprite = null;
-        World.locationSprite = null;
+        World.coinSprite = null;
     }
 
     /**
@@ -3455,9 +3455,9 @@ public class DCTuxedo extends GameCanvas2 {
             menu.addTitle(title, (Image) null, 1);
         }
         menu.addItem(1, 1, body, (Image[]) null, -1);
-        menu.setColumns(2);
+        menu.setInset(2);
         menu.setSoftKey(1, 0);
-        addPanelItem(menu, 5, screenHeight >> 2, screenWidth - 10, screenHeight >> 1);
+        setPanelBounds(menu, 5, screenHeight >> 2, screenWidth - 10, screenHeight >> 1);
         return menu;
     }
 
@@ -3469,12 +3469,12 @@ public class DCTuxedo extends GameCanvas2 {
         messagePanel = new Menu();
         messagePanel.setLayout(1, 0, 0);
         messagePanel.addTitle("", (Image) null, 1);
-        messagePanel.setColumns(8);
+        messagePanel.setInset(8);
         messagePanel.setBounds(0, messageY(), screenWidth, screenHeight);
         int unusedA = 2;
         messagePanel.setItemFonts(fonts[1], null, null);
         messageHeight = fonts[1].getHeight() + 10 + 2;
-        messagePanel.setSelected(0);
+        messagePanel.setFocus(0);
         messageState = 0;
         messageTimer = 0;
     }
@@ -3485,7 +3485,7 @@ public class DCTuxedo extends GameCanvas2 {
     public static void setMessage(String text) {
         messagePanel.addTitle(text, (Image) null, 1);
         messagePanel.setBounds(0, messageY(), screenWidth, screenHeight);
-        messagePanel.setSelected(0);
+        messagePanel.setFocus(0);
     }
 
     /**
@@ -3787,7 +3787,7 @@ public class DCTuxedo extends GameCanvas2 {
         menuPanel.backColor = 9688060;
         menuPanel.setLayout(0, 9, 0);
         menuPanel.addTitle(GameScreen.getString(60), (Image) null, 1);
-        menuPanel.setSelected(0);
+        menuPanel.setFocus(0);
         if (!ProgressScreen.testBit(upgradeMask, 1)) {
             menuPanel.addIconItem(0, 0, GameScreen.getString(61), loadSpriteFromId(131245), 0);
         } else if (playerRank >= 2 && !ProgressScreen.testBit(upgradeMask, 128)) {
@@ -3813,7 +3813,7 @@ public class DCTuxedo extends GameCanvas2 {
                 menuPanel.addIconItem(8, 0, GameScreen.getString(75), loadSpriteFromId(131243), 8);
             }
         }
-        menuPanel.setColumns(2);
+        menuPanel.setInset(2);
         menuPanel.setFocus(0);
         int selected = menuPanel.getSelected();
         lastMenuChoice = selected;
@@ -3829,7 +3829,7 @@ public class DCTuxedo extends GameCanvas2 {
             menuHeight = msgY;
         }
         int menuY = msgY == menuHeight ? 0 : (msgY - menuHeight) >> 1;
-        addPanelItem(menuPanel, 5, menuY, screenWidth - 10, menuHeight);
+        setPanelBounds(menuPanel, 5, menuY, screenWidth - 10, menuHeight);
         menuPanel.setSoftKey(201, 0);
         menuPanel.setSoftKey(5, 1);
         changeSubstate(1);
@@ -3842,7 +3842,7 @@ public class DCTuxedo extends GameCanvas2 {
     public static void drawHintOverlay(Graphics graphics) {
         int cost = nextUpgradeCost();
         if (hintTimer == -1 || hintTimer % 2000 > 1000) {
-            World.drawCoinLabel(graphics, coins, cost, false, World.locationSprite);
+            World.drawCoinLabel(graphics, coins, cost, false, World.coinSprite);
         }
     }
 
@@ -3859,7 +3859,7 @@ public class DCTuxedo extends GameCanvas2 {
         }
         byte earned = 0;
         if (result == 0) {
-            earned = World.computeScore(World.getCurrentLevel(), World.scrollSpeed, World.getStepValue());
+            earned = World.computeCoins(World.getDiveHits(), World.scrollSpeed, World.getDiveGoal());
             // Only the improvement is paid out. For example, state 3 gives threshold 2; earning 3
             // adds 1 coin net and sets state 4. Earning 2 or less pays nothing and keeps the
             // state. earnedCoins still adds the full amount.
@@ -3869,8 +3869,8 @@ public class DCTuxedo extends GameCanvas2 {
                 levelStates[currentLevel] = (byte) (2 + earned - 1);
             }
             earnedCoins += earned;
-            // The stage score is five points per World.getCurrentLevel().
-            int score = 0 + World.getCurrentLevel() * 5;
+            // The stage score is five points per World.getDiveHits().
+            int score = 0 + World.getDiveHits() * 5;
             if (score > levelScores[currentLevel]) {
                 levelScores[currentLevel] = score;
                 int total = 0;
@@ -3884,7 +3884,7 @@ public class DCTuxedo extends GameCanvas2 {
                 }
             }
         } else if (result == 1) {
-            earned = World.computeScore(World.getStartValue(), World.scrollSpeed, World.getEndValue());
+            earned = World.computeCoins(World.getFishAndBears(), World.scrollSpeed, World.getSquadsLeft());
             if (earned > threshold) {
                 coins -= threshold;
                 coins += earned;
@@ -3894,8 +3894,8 @@ public class DCTuxedo extends GameCanvas2 {
             // already set.
             saveProgress();
             earnedCoins += earned;
-            int score = 0 + World.collected * 1 + World.getStartValue() * 5 + World.bonusA * 10
-                    + World.bonusB * 15 + World.bonusC * 20 + ProgressScreen.stageIndex * 10;
+            int score = 0 + World.collected * 1 + World.getFishAndBears() * 5 + World.bonusA * 10
+                    + World.bonusB * 15 + World.bonusC * 20 + ProgressScreen.diveHits * 10;
             if (score > levelScores[currentLevel]) {
                 levelScores[currentLevel] = score;
                 int total = 0;
@@ -3907,13 +3907,13 @@ public class DCTuxedo extends GameCanvas2 {
                 }
             }
         } else if (result == 2) {
-            earned = World.computeScore(World.getStartValue(), World.scrollSpeed, World.getEndValue());
+            earned = World.computeCoins(World.getFishAndBears(), World.scrollSpeed, World.getSquadsLeft());
             // Result 2 pays no coins. Any positive score only marks the level with state 5.
             if (earned > 0) {
                 levelStates[currentLevel] = 5;
             }
-            int score = 0 + World.collected * 1 + World.getStartValue() * 5 + World.bonusA * 10
-                    + World.bonusB * 15 + World.bonusC * 20 + ProgressScreen.stageIndex * 10;
+            int score = 0 + World.collected * 1 + World.getFishAndBears() * 5 + World.bonusA * 10
+                    + World.bonusB * 15 + World.bonusC * 20 + ProgressScreen.diveHits * 10;
             if (score > levelScores[currentLevel]) {
                 levelScores[currentLevel] = score;
                 int total = 0;
@@ -4214,7 +4214,7 @@ public class DCTuxedo extends GameCanvas2 {
         }
     }
 
-    public static void addPanelItem(Menu menu, int x, int y, int w, int h) {
+    public static void setPanelBounds(Menu menu, int x, int y, int w, int h) {
         menu.setBounds(x, y - 0, w, h + 0);
     }
 

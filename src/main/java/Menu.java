@@ -102,12 +102,12 @@ public class Menu extends Panel {
     }
 
     /**
-     * A row showing values[getItemValue(slot)], starting at 0; the images are not needed.
+     * A row showing labels[getItemValue(slot)], starting at 0; the images are not needed.
      */
-    public void addOption(int slot, String text, Sprite icon, String[] values, Image[] images, int code) {
+    public void addOption(int slot, String text, Sprite icon, String[] labels, Image[] images, int code) {
         addIconItem(slot, 0, text, icon, code);
-        options[slot] = values;
-        this.values[slot] = 0;
+        options[slot] = labels;
+        values[slot] = 0;
     }
 
     public void setItemValue(int slot, int value) {
@@ -128,8 +128,8 @@ public class Menu extends Panel {
     /**
      * The inset of text from the box's sides in pixels (6 unless set).
      */
-    public void setColumns(int columns) {
-        inset = columns;
+    public void setInset(int pixels) {
+        inset = pixels;
     }
 
     /**
@@ -140,10 +140,6 @@ public class Menu extends Panel {
         focus = slot;
         if (!focusable(slot) && next(slot, 1) != -1)
             focus = next(slot, 1);
-    }
-
-    public void setSelected(int slot) {
-        setFocus(slot);
     }
 
     public int getSelected() {

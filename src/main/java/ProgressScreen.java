@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * field: a squad that meets one knocks a hit point off it and is lost; a bear out of hit points is
  * beaten. Squads pick up the fish on their route. The stage is won once needed(level) squads
  * reach the goal; it is lost when the time runs out or too few squads are left to make it. Fish
- * and bears beaten earn the coins (World.getStartValue).
+ * and bears beaten earn the coins (World.getFishAndBears).
  */
 public class ProgressScreen {
     static final int ROUTES = 6;
@@ -17,12 +17,12 @@ public class ProgressScreen {
     static final int START_GAP = 40;
     static final int HOLD_MS = 1500;
 
-    /** 0 play, 1 lost, 2 won, 3 goal page (World.mapMenu), 4 info page (World.infoMenu), 5 pan to the goal. */
+    /** 0 play, 1 lost, 2 won, 3 goal page (World.pageMenu), 4 info page (World.infoMenu), 5 pan to the goal. */
     public static int state;
     /** Ms spent in the lost and won states 1 and 2; 0 when they, or the pan, begin. */
-    public static int subState;
-    /** Carried over from the 1001 stage; 10 points each in the level score. */
-    public static int stageIndex;
+    public static int stateTime;
+    /** The hits of the 1001 stage, carried over; 10 points each in the level score. */
+    public static int diveHits;
     /** Confirm held: starts play on a page, sends a squad in play. Used up once acted on. */
     public static boolean fireHeld;
     /** The selected route, 0..5 from the left. */
@@ -76,13 +76,13 @@ public class ProgressScreen {
      * Level l, chapter c: 2 + c bears in rows spread over the field, bear i of kind (l + i) % 3
      * with kind + 1 hit points patrolling three routes around route (5l + 4i) % 6; one fish per route.
      */
-    public static void tick(int step) {
+    public static void load(int step) {
         int level = DCTuxedo.currentLevel;
         int bottom = DCTuxedo.screenHeight - START_GAP;
         if (step == 0) {
-            World.lockBits = new short[32];
+            World.squadBits = new short[32];
             for (int i = 0; i < squads(level, DCTuxedo.upgradeMask); i++)
-                World.lockBits[i] = 1;
+                World.squadBits[i] = 1;
             World.collected = World.bonusA = World.bonusB = World.bonusC = 0;
             int count = 2 + World.levelData[level][5];
             bearX = new int[count];
@@ -109,7 +109,7 @@ public class ProgressScreen {
             World.panTime = 0;
             timeLeft = timeLimit(DCTuxedo.getTimeLimit(), DCTuxedo.upgradeMask);
             sendWait = 0;
-            subState = 0;
+            stateTime = 0;
             fireHeld = false;
         } else if (step == 1) {
             unitSprite = new Sprite(DCTuxedo.spriteFrames[2]);
@@ -120,7 +120,7 @@ public class ProgressScreen {
             World.focusTarget.focusX = fieldWidth() / 2;
             World.focusTarget.focusY = GOAL_Y / 2;
         } else if (step == 2) {
-            World.mapMenu = page(GameScreen.formatString(GameScreen.getString(211), new String[]{
+            World.pageMenu = page(GameScreen.formatString(GameScreen.getString(211), new String[]{
                     "" + needed(level), "" + squads(level, DCTuxedo.upgradeMask), "" + timeLeft / 1000}), 200);
             World.infoMenu = page(GameScreen.getString(86), 5);
             state = 3;
@@ -137,7 +137,7 @@ public class ProgressScreen {
     public static void update(int ms) {
         moveCamera(ms);
         if (state == 3 || state == 4) {
-            (state == 3 ? World.mapMenu : World.infoMenu).update(ms);
+            (state == 3 ? World.pageMenu : World.infoMenu).update(ms);
             if (fireHeld) {
                 fireHeld = false;
                 lastFlags = DCTuxedo.inputFlags;
@@ -150,17 +150,17 @@ public class ProgressScreen {
         } else if (state == 5) {
             if (World.panTime == 0) {
                 state = 2;
-                subState = 0;
+                stateTime = 0;
             }
         } else {
-            subState += ms;
-            if (subState >= HOLD_MS && subState - ms < HOLD_MS) {
+            stateTime += ms;
+            if (stateTime >= HOLD_MS && stateTime - ms < HOLD_MS) {
                 if (state == 2) {
                     win();
                 } else {
                     // Lost: nothing is paid and the level keeps its state; the stage's slots are
                     // dropped (the cheat's ending builds won ones), and the map opens again.
-                    World.lockBits = null;
+                    World.squadBits = null;
                     DCTuxedo.startLoading(13);
                 }
             }
@@ -225,13 +225,13 @@ public class ProgressScreen {
         }
         int climb = (squadSpeed(DCTuxedo.upgradeMask) << 16) / 1000 * ms;
         for (int i = 0; i < 32; i++) {
-            if (World.lockBits[i] == 3)
+            if (World.squadBits[i] == 3)
                 march(i, climb);
         }
         timeLeft -= ms;
         int there = World.countSlots(7);
-        if (World.getEndValue() == 0) {
-            subState = 0;
+        if (World.getSquadsLeft() == 0) {
+            stateTime = 0;
             if (DCTuxedo.goalOffScreen) {
                 state = 5;
                 World.scrollTo(World.focusTarget.focusX - DCTuxedo.screenWidth / 2, 0, 1500);
@@ -239,7 +239,7 @@ public class ProgressScreen {
                 state = 2;
             }
         } else if (timeLeft <= 0 || there + World.countSlots(1) + World.countSlots(3) < needed(DCTuxedo.currentLevel)) {
-            subState = 0;
+            stateTime = 0;
             state = 1;
         }
     }
@@ -260,7 +260,7 @@ public class ProgressScreen {
         }
         for (int b = 0; b < bearX.length; b++) {
             if (bearHp[b] > 0 && Math.abs((bearX[b] >> 16) - x) < 18 && Math.abs(bearY[b] - y) < 10) {
-                World.lockBits[i] = 11;
+                World.squadBits[i] = 11;
                 if (--bearHp[b] == 0) {
                     if (bearKind[b] == 0)
                         World.bonusA++;
@@ -273,7 +273,7 @@ public class ProgressScreen {
             }
         }
         if (y <= GOAL_Y)
-            World.lockBits[i] = 7;
+            World.squadBits[i] = 7;
     }
 
     public static void draw(Graphics g) {
@@ -300,7 +300,7 @@ public class ProgressScreen {
                 bearSprites[bearKind[b]].draw(g, (bearX[b] >> 16) - left, bearY[b]);
         // Marching squads (bits 3) and those at the goal (7).
         for (int i = 0; i < 32; i++)
-            if (World.lockBits != null && (World.lockBits[i] | 4) == 7)
+            if (World.squadBits != null && (World.squadBits[i] | 4) == 7)
                 unitSprite.draw(g, World.unitX[i] - left, World.unitY[i] >> 16);
         Font font = DCTuxedo.fonts[1];
         g.setFont(font);
@@ -308,14 +308,14 @@ public class ProgressScreen {
         g.drawString(GameScreen.formatString(GameScreen.getString(214), new String[]{"" + Math.max(0, timeLeft + 999) / 1000}), 4, 2, 20);
         g.drawString(GameScreen.formatString(GameScreen.getString(215), new String[]{"" + World.countSlots(1)}), w / 2, 2, 17);
         g.drawString(World.countSlots(7) + "/" + needed(DCTuxedo.currentLevel), w - 4, 2, 24);
-        g.drawString(GameScreen.formatString(GameScreen.getString(216), new String[]{"" + World.getStartValue()}), 4, 4 + font.getHeight(), 20);
+        g.drawString(GameScreen.formatString(GameScreen.getString(216), new String[]{"" + World.getFishAndBears()}), 4, 4 + font.getHeight(), 20);
         if (state == 1 || state == 2) {
             g.setColor(0xffffff);
             g.fillRect(0, h / 2 - 20, w, 40);
             g.setColor(state == 2 ? 0x206020 : 0x802020);
             g.drawString(GameScreen.getString(state == 2 ? 212 : 213), w / 2, h / 2 - font.getHeight() / 2, 17);
         } else if (state == 3 || state == 4) {
-            (state == 3 ? World.mapMenu : World.infoMenu).draw(g);
+            (state == 3 ? World.pageMenu : World.infoMenu).draw(g);
         }
     }
 

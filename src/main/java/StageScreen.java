@@ -6,10 +6,10 @@ import javax.microedition.lcdui.game.GameCanvas;
  * Stage 1001, the dive mission. A penguin commando flies right across the top at
  * World.scrollSpeed px/s and wraps round the screen edge; fire makes it dive straight down and
  * climb back. Bears walk along the ground; a dive whose bottom meets a bear is a hit. The stage is
- * won when the time runs out with getStepValue() hits or more, or at once with goal + 4 hits (the
+ * won when the time runs out with getDiveGoal() hits or more, or at once with goal + 4 hits (the
  * most coins); it fails when the time runs out short of the goal. Positions are in 1/1000 px.
  * Modes: 0 idle (left), 1 play, 2 failed (stageMenu), 3 completed (turns into 4), 4 the result on
- * World.mapMenu (fire goes on), 5 the briefing World.mapMenu, 6 the info page World.infoMenu.
+ * World.pageMenu (fire goes on), 5 the briefing World.pageMenu, 6 the info page World.infoMenu.
  */
 public class StageScreen {
     static final int BEARS = 3;
@@ -19,10 +19,8 @@ public class StageScreen {
     static final int MARGIN = 20;
     public static int mode;
     public static Menu stageMenu;
-    /** The hits of this stage, carried to the 1002 stage (ten points each there). */
-    public static int stageIndex;
     public static boolean fireHeld;
-    /** Bears hit and bears needed (World.getCurrentLevel(), World.getStepValue()). */
+    /** Bears hit and bears needed (World.getDiveHits(), World.getDiveGoal()). */
     static int hits;
     static int goal;
     /** Play time left in ms. */
@@ -56,13 +54,13 @@ public class StageScreen {
             reset();
         } else if (step == 2) {
             String[] v = {"" + goal, "" + timeLeft / 1000, "" + (goal + 2), "" + (goal + 4), "" + goal};
-            World.mapMenu = DCTuxedo.buildPanel(GameScreen.getString(88),
+            World.pageMenu = DCTuxedo.buildPanel(GameScreen.getString(88),
                     GameScreen.formatString(GameScreen.getString(190), v));
-            World.mapMenu.setSoftKey(200, 1);
+            World.pageMenu.setSoftKey(200, 1);
             World.infoMenu = DCTuxedo.buildPanel(GameScreen.getString(20), GameScreen.getString(85));
             World.infoMenu.setSoftKey(5, 1);
         } else if (step == 11) {
-            World.pendingLevel = 0;
+            World.pageTime = 0;
             mode = 5;
         }
     }
@@ -87,7 +85,6 @@ public class StageScreen {
         World.scrollSpeed = 60 - ((mask & 2) != 0 ? 15 : 0) - ((mask & 4) != 0 ? 15 : 0);
         hitRange = (mask & 8) != 0 ? 18 : 10;
         hits = 0;
-        stageIndex = 0;
         penguinX = 0;
         penguinY = FLY_Y;
         penguinState = 0;
@@ -131,9 +128,9 @@ public class StageScreen {
         boolean fire = fireHeld | (GameScreen.instance.getKeyStates() & GameCanvas.FIRE_PRESSED) != 0;
         boolean press = fire && !lastFire;
         lastFire = fire;
-        World.pendingLevel += ms;
+        World.pageTime += ms;
         if (mode == 5 || mode == 6) {
-            (mode == 5 ? World.mapMenu : World.infoMenu).update(ms);
+            (mode == 5 ? World.pageMenu : World.infoMenu).update(ms);
             if (press) {
                 reset();
                 GameScreen.clearSoftKeys();
@@ -144,13 +141,13 @@ public class StageScreen {
         } else if (mode == 3) {
             complete();
         } else if (mode == 4) {
-            World.mapMenu.update(ms);
+            World.pageMenu.update(ms);
             if (press) {
                 mode = 0;
                 if (World.levelData[DCTuxedo.currentLevel][4] == 1) {
                     DCTuxedo.finishLevel(0);
                 } else {
-                    ProgressScreen.stageIndex = World.focusIndex = stageIndex;
+                    ProgressScreen.diveHits = hits;
                     DCTuxedo.startLoading(1002);
                 }
             }
@@ -178,7 +175,6 @@ public class StageScreen {
                 int i = findHit(penguinX, hitRange);
                 if (i >= 0) {
                     hits++;
-                    stageIndex = hits;
                     puffX = penguinX;
                     puffTime = 400;
                     // The bear walks in again from off the screen behind it.
@@ -213,24 +209,23 @@ public class StageScreen {
 
     /**
      * Completion (mode 3, the cheat's too: it counts the bears needed as hit): the result page on
-     * World.mapMenu, with levelResult the coins this run adds to those the level has paid.
+     * World.pageMenu, with levelResult the coins this run adds to those the level has paid.
      */
     private static void complete() {
         if (hits < goal) {
             hits = goal;
         }
-        stageIndex = hits;
         int paid = DCTuxedo.levelStates[DCTuxedo.currentLevel] - 1;
-        World.levelResult = World.computeLevel(hits, World.scrollSpeed, goal, paid < 0 ? 0 : paid, true);
-        String[] v = {"" + hits, "" + goal, "" + World.computeScore(hits, World.scrollSpeed, goal),
+        World.levelResult = World.computeCoinsAdded(hits, World.scrollSpeed, goal, paid < 0 ? 0 : paid, true);
+        String[] v = {"" + hits, "" + goal, "" + World.computeCoins(hits, World.scrollSpeed, goal),
                 "" + World.levelResult, "" + hits * 5};
         boolean paying = World.levelData[DCTuxedo.currentLevel][4] == 1;
-        World.mapMenu = DCTuxedo.buildPanel(GameScreen.getString(191),
+        World.pageMenu = DCTuxedo.buildPanel(GameScreen.getString(191),
                 GameScreen.formatString(GameScreen.getString(paying ? 192 : 193), v));
-        World.mapMenu.setSoftKey(-1, 0);
-        World.mapMenu.setSoftKey(9, 1);
-        World.mapMenu.open();
-        World.pendingLevel = 0;
+        World.pageMenu.setSoftKey(-1, 0);
+        World.pageMenu.setSoftKey(9, 1);
+        World.pageMenu.open();
+        World.pageTime = 0;
         mode = 4;
     }
 
@@ -257,7 +252,7 @@ public class StageScreen {
         g.setColor(0x102040);
         g.drawString(hits + "/" + goal, w - 4, 4, 24);
         g.drawString("" + (timeLeft + 999) / 1000, 4, 4, 20);
-        Menu menu = mode == 2 ? stageMenu : mode == 6 ? World.infoMenu : mode >= 4 ? World.mapMenu : null;
+        Menu menu = mode == 2 ? stageMenu : mode == 6 ? World.infoMenu : mode >= 4 ? World.pageMenu : null;
         if (menu != null) {
             menu.draw(g);
         }

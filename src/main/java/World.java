@@ -135,7 +135,7 @@ public class World {
     public static boolean needsRender;
     public static Sprite markerSprite;
     public static Sprite shadowSprite;
-    public static Sprite locationSprite;
+    public static Sprite coinSprite;
     /**
      * Ground of chapters 0..4: the floe under each shown level.
      */
@@ -287,37 +287,35 @@ public class World {
     // ---- mission 1001, the dive ----
     /** The dive penguin's flight speed in px/s (StageScreen.reset: 60, slower with upgrades). */
     public static int scrollSpeed;
-    /** The coins the shown result adds to what the level has paid (computeLevel). */
+    /** The coins the shown result adds to what the level has paid (computeCoinsAdded). */
     public static int levelResult;
     /** The mission's briefing page (its goal and coins), then its result page; infoMenu its help. */
-    public static Menu mapMenu;
+    public static Menu pageMenu;
     public static Menu infoMenu;
     /** Ms since the shown page opened; callers set it to 0 when they open one. */
-    public static int pendingLevel;
-    /** The hits of the 1001 stage, carried with ProgressScreen.stageIndex to the 1002 stage. */
-    public static int focusIndex;
+    public static int pageTime;
 
     /** Bears hit in the 1001 stage. */
-    public static int getCurrentLevel() { return StageScreen.hits; }
+    public static int getDiveHits() { return StageScreen.hits; }
 
     /** Bears the 1001 stage needs. */
-    public static int getStepValue() { return StageScreen.goal; }
+    public static int getDiveGoal() { return StageScreen.goal; }
 
     /**
-     * Coins for a done of b needed: 0 below b (not completed), 1 from b, 2 from b + 2, 3 from b + 4.
-     * With b 5: 4 gives 0, 5 and 6 give 1, 7 gives 2, 9 or more 3. speed is not part of the rule
-     * (the slow-flight upgrades already ease it).
+     * Coins for done of needed: 0 below needed (not completed), 1 from needed, 2 from needed + 2,
+     * 3 from needed + 4. With needed 5: 4 gives 0, 5 and 6 give 1, 7 gives 2, 9 or more 3. speed is
+     * not part of the rule (the slow-flight upgrades already ease it).
      */
-    public static byte computeScore(int a, int speed, int b) {
-        return (byte) (a < b ? 0 : a < b + 2 ? 1 : a < b + 4 ? 2 : 3);
+    public static byte computeCoins(int done, int speed, int needed) {
+        return (byte) (done < needed ? 0 : done < needed + 2 ? 1 : done < needed + 4 ? 2 : 3);
     }
 
     /**
-     * The coins of computeScore(a, speed, b) less c already paid, not below 0 if clamp: 3 coins with
-     * 1 paid gives 2, and 1 coin with 2 paid gives 0 (-1 unclamped).
+     * The coins of computeCoins(done, speed, needed) less those already paid, not below 0 if
+     * clamp: 3 coins with 1 paid gives 2, and 1 coin with 2 paid gives 0 (-1 unclamped).
      */
-    public static int computeLevel(int a, int speed, int b, int c, boolean clamp) {
-        int coins = computeScore(a, speed, b) - c;
+    public static int computeCoinsAdded(int done, int speed, int needed, int paid, boolean clamp) {
+        int coins = computeCoins(done, speed, needed) - paid;
         return clamp && coins < 0 ? 0 : coins;
     }
 
@@ -336,7 +334,7 @@ public class World {
      * One slot per squad of stage 1002, as bits: 1 a squad, 2 sent, 4 at the goal, 8 lost. So 0 is
      * no squad, 1 waits, 3 marches, 7 arrived and 11 fell to a bear.
      */
-    public static short[] lockBits;
+    public static short[] squadBits;
     /** Field position of each slot's squad: x in pixels (its route), y in 16.16. */
     public static int[] unitX = new int[32];
     public static int[] unitY = new int[32];
@@ -346,10 +344,10 @@ public class World {
     public static int panTime;
 
     /**
-     * What the squads picked up and beat: fish plus bears beaten. With computeScore's rule a won
-     * stage (getEndValue() 0) pays 1 coin, 2 from 2 of these, 3 from 4.
+     * What the squads picked up and beat: fish plus bears beaten. With computeCoins's rule a won
+     * stage (getSquadsLeft() 0) pays 1 coin, 2 from 2 of these, 3 from 4.
      */
-    public static int getStartValue() {
+    public static int getFishAndBears() {
         return collected + bonusA + bonusB + bonusC;
     }
 
@@ -357,15 +355,15 @@ public class World {
      * Squads still to send to the goal: the level's needed less those there, so 0 once the stage
      * is won. Needing 3 with 1 there gives 2.
      */
-    public static int getEndValue() {
+    public static int getSquadsLeft() {
         return Math.max(0, ProgressScreen.needed(DCTuxedo.currentLevel) - countSlots(7));
     }
 
     /** Slots holding exactly these bits: countSlots(3) is the squads marching. */
     public static int countSlots(int bits) {
         int n = 0;
-        for (int i = 0; lockBits != null && i < 32; i++)
-            if (lockBits[i] == bits)
+        for (int i = 0; squadBits != null && i < 32; i++)
+            if (squadBits[i] == bits)
                 n++;
         return n;
     }
@@ -377,8 +375,8 @@ public class World {
      */
     public static void spawnUnit(int kind, int n) {
         for (int i = 0; n > 0 && i < 32; i++) {
-            if (lockBits[i] == 1 || kind == 7 && lockBits[i] == 3) {
-                lockBits[i] = (short) kind;
+            if (squadBits[i] == 1 || kind == 7 && squadBits[i] == 3) {
+                squadBits[i] = (short) kind;
                 unitX[i] = ProgressScreen.routeX(ProgressScreen.route);
                 unitY[i] = (kind == 7 ? ProgressScreen.GOAL_Y : DCTuxedo.screenHeight - ProgressScreen.START_GAP) << 16;
                 n--;
@@ -397,13 +395,13 @@ public class World {
     }
 
     /**
-     * Fills lockBits as a won stage of the current level: its needed squads at the goal, none to
-     * send. The cheat's ending calls it, since finishLevel(2) scores getStartValue/getEndValue.
+     * Fills squadBits as a won stage of the current level: its needed squads at the goal, none to
+     * send. The cheat's ending calls it, since finishLevel(2) scores getFishAndBears/getSquadsLeft.
      */
-    public static void initLockBits() {
+    public static void initSquadBits() {
         int needed = ProgressScreen.needed(DCTuxedo.currentLevel);
         for (int i = 0; i < 32; i++)
-            lockBits[i] = (short) (i < needed ? 7 : 0);
+            squadBits[i] = (short) (i < needed ? 7 : 0);
     }
 
     // ---- mode 1004 ----
@@ -466,7 +464,7 @@ public class World {
      * goes on as it was, only soft key 9 (menu) is shown again. In state 13 the caller opens
      * eventPanel, which brings its own soft keys.
      */
-    public static void reloadLevel() {
+    public static void showRoundSoftKeys() {
         GameScreen.clearSoftKeys();
         if (worldState != 13) {
             GameScreen.setSoftKeyLabel(9, 0);
@@ -486,7 +484,7 @@ public class World {
                 }
             } else if (code == 202) {
                 startRound();
-                reloadLevel();
+                showRoundSoftKeys();
             } else if (code == 13) {
                 DCTuxedo.stateFlags[0] = 1;
                 DCTuxedo.queuePanel(2);

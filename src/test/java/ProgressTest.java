@@ -48,7 +48,7 @@ public class ProgressTest {
     public void kindThreeCheatWinRaisesRankAndShowsIntro() {
         toMarch(12);
         Game.press('*');
-        assertEquals(0, World.getEndValue());
+        assertEquals(0, World.getSquadsLeft());
         assertEquals(5, ProgressScreen.state);
         Game.until(22);
         assertEquals(2, DCTuxedo.playerRank);
@@ -100,7 +100,7 @@ public class ProgressTest {
         assertEquals(5, DCTuxedo.levelStates[68]);
         DCTuxedo.startLoading(13);
         Game.until(13);
-        World.lockBits = null;
+        World.squadBits = null;
         DCTuxedo.coins = 0;
         Game.press('7');
         Game.until(8);
@@ -123,12 +123,12 @@ public class ProgressTest {
         assertEquals(115000, ProgressScreen.timeLimit(90, 1 | 128));
         assertEquals(32, ProgressScreen.squadSpeed(256));
         // With no stage played the cheat's slots score a won stage: 1 coin or more.
-        World.lockBits = new short[32];
-        World.initLockBits();
-        assertEquals(0, World.getEndValue());
-        assertTrue(World.computeScore(World.getStartValue(), 60, World.getEndValue()) > 0);
+        World.squadBits = new short[32];
+        World.initSquadBits();
+        assertEquals(0, World.getSquadsLeft());
+        assertTrue(World.computeCoins(World.getFishAndBears(), 60, World.getSquadsLeft()) > 0);
         // A squad meets a 2-hit bear: it is lost and the bear loses a hit; the next beats it.
-        World.lockBits[0] = World.lockBits[1] = 3;
+        World.squadBits[0] = World.squadBits[1] = 3;
         World.unitX[0] = World.unitX[1] = 100;
         World.unitY[0] = World.unitY[1] = 200 << 16;
         ProgressScreen.bearX = new int[]{100 << 16};
@@ -139,15 +139,15 @@ public class ProgressTest {
         World.collected = World.bonusB = 0;
         ProgressScreen.march(0, 0);
         ProgressScreen.march(1, 0);
-        assertEquals(11, World.lockBits[1]);
+        assertEquals(11, World.squadBits[1]);
         assertEquals(1, World.bonusB);
         assertEquals(1, World.collected);
         assertEquals(-1, ProgressScreen.fishY[0]);
         // Past the beaten bear a squad goes on and arrives at the goal line.
-        World.lockBits[2] = 3;
+        World.squadBits[2] = 3;
         World.unitX[2] = 100;
         World.unitY[2] = 200 << 16;
         ProgressScreen.march(2, 170 << 16);
-        assertEquals(7, World.lockBits[2]);
+        assertEquals(7, World.squadBits[2]);
     }
 }

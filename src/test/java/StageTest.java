@@ -122,20 +122,20 @@ public class StageTest {
         Game.press('*');
         Game.tick(1, 30);
         assertEquals(4, StageScreen.mode);
-        assertEquals(StageScreen.goal, World.getCurrentLevel());
+        assertEquals(StageScreen.goal, World.getDiveHits());
         Game.hold('5');
         assertEquals(2, DCTuxedo.levelStates[1]);
     }
 
     @Test
     public void rules() {
-        assertEquals(0, World.computeScore(4, 60, 5));
-        assertEquals(1, World.computeScore(5, 60, 5));
-        assertEquals(1, World.computeScore(6, 60, 5));
-        assertEquals(2, World.computeScore(7, 60, 5));
-        assertEquals(3, World.computeScore(9, 60, 5));
-        assertEquals(2, World.computeLevel(9, 60, 5, 1, true));
-        assertEquals(0, World.computeLevel(5, 60, 5, 2, true));
+        assertEquals(0, World.computeCoins(4, 60, 5));
+        assertEquals(1, World.computeCoins(5, 60, 5));
+        assertEquals(1, World.computeCoins(6, 60, 5));
+        assertEquals(2, World.computeCoins(7, 60, 5));
+        assertEquals(3, World.computeCoins(9, 60, 5));
+        assertEquals(2, World.computeCoinsAdded(9, 60, 5, 1, true));
+        assertEquals(0, World.computeCoinsAdded(5, 60, 5, 2, true));
         assertEquals(5000, StageScreen.wrap(239000, 60, 100, 240000));
         assertEquals(238000, StageScreen.wrap(0, -20, 100, 240000));
         StageScreen.bearX = new int[]{120000, 300000, 300000};
