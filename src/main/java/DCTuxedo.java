@@ -1807,7 +1807,7 @@ public class DCTuxedo extends GameCanvas2 {
             } catch (Exception e) {
                 // A failed write stores a null record. loadProgress treats that like a missing
                 // record and calls resetProgress.
-                GameScreen.saveRecord("g2", (byte[]) null);
+                GameScreen.saveRecord("g2", null);
             }
         }
         GameScreen.clearCachesByMask(4);
@@ -1835,7 +1835,7 @@ public class DCTuxedo extends GameCanvas2 {
         upgradeCount = 0;
         upgradeMask = 0;
         currentLevel = 61;
-        GameScreen.saveRecord("g2", (byte[]) null);
+        GameScreen.saveRecord("g2", null);
     }
 
     /**
@@ -2857,7 +2857,7 @@ public class DCTuxedo extends GameCanvas2 {
         if (accountPanel.getAccountState() == 1) {
             String label = accountPanel.getAccountName();
             if (label != null) {
-                panels[2].addItem(10, 0, label, (Image[]) null, 111);
+                panels[2].addItem(10, 0, label, null, 111);
             }
             Object unusedObject = null;
         }
@@ -2867,8 +2867,8 @@ public class DCTuxedo extends GameCanvas2 {
         panels[3].setLayout(1, 1, 3);
         panels[3].setSoftKey(2, 0);
         panels[3].setSoftKey(7, 1);
-        panels[3].addItem(0, 1, GameScreen.getString(-100), (Image[]) null, -1);
-        panels[3].addTitle(GameScreen.getString(54), (Image) null, 1);
+        panels[3].addItem(0, 1, GameScreen.getString(-100), null, -1);
+        panels[3].addTitle(GameScreen.getString(54), null, 1);
         panels[3].setSize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
         // Panel 4 must exist, or rebuildPauseMenu returns without building it.
         if (panels[4] == null) {
@@ -2880,13 +2880,13 @@ public class DCTuxedo extends GameCanvas2 {
         panels[5].setLayout(0, 8, 0);
         panels[5].setSoftKey(0, 0);
         panels[5].setSoftKey(5, 1);
-        panels[5].addTitle(GameScreen.getString(8), (Image) null, 1);
+        panels[5].addTitle(GameScreen.getString(8), null, 1);
         buildOptionPanel(panels[5]);
         panels[5].setSize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
         panels[22] = new Menu();
         panels[22].setLayout(1, 3, 0);
-        panels[22].addTitle(GameScreen.getString(14), (Image) null, 1);
-        panels[22].addItem(2, 1, GameScreen.getString(25), (Image[]) null, -1);
+        panels[22].addTitle(GameScreen.getString(14), null, 1);
+        panels[22].addItem(2, 1, GameScreen.getString(25), null, -1);
         panels[22].setSoftKey(5, 1);
         parentPanels[22] = 2;
         panels[22].setSize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
@@ -2903,12 +2903,12 @@ public class DCTuxedo extends GameCanvas2 {
         buildNamePanels();
         panels[10] = new Menu();
         panels[10].setLayout(0, 5, 0);
-        panels[10].addTitle(GameScreen.getString(7), (Image) null, 1);
-        panels[10].addItem(0, 0, GameScreen.getString(87), (Image[]) null, 11);
-        panels[10].addItem(1, 0, GameScreen.getString(90), (Image[]) null, 12);
-        panels[10].addItem(2, 0, GameScreen.getString(88), (Image[]) null, 13);
-        panels[10].addItem(3, 0, GameScreen.getString(89), (Image[]) null, 14);
-        panels[10].addItem(4, 0, GameScreen.getString(91), (Image[]) null, 15);
+        panels[10].addTitle(GameScreen.getString(7), null, 1);
+        panels[10].addItem(0, 0, GameScreen.getString(87), null, 11);
+        panels[10].addItem(1, 0, GameScreen.getString(90), null, 12);
+        panels[10].addItem(2, 0, GameScreen.getString(88), null, 13);
+        panels[10].addItem(3, 0, GameScreen.getString(89), null, 14);
+        panels[10].addItem(4, 0, GameScreen.getString(91), null, 15);
         panels[10].setSoftKey(0, 0);
         panels[10].setSoftKey(5, 1);
         parentPanels[10] = 2;
@@ -2916,51 +2916,51 @@ public class DCTuxedo extends GameCanvas2 {
         panels[10].setFocus(0);
         panels[11] = new Menu();
         panels[11].setLayout(1, 1, 0);
-        panels[11].addTitle(GameScreen.getString(87), (Image) null, 1);
+        panels[11].addTitle(GameScreen.getString(87), null, 1);
         String label = GameScreen.getString(81);
         // The text carries two literal backslash-n pairs, not newline characters.
         String subtitle = new StringBuffer().append(label).append("\\n\\n").append(GameScreen.getString(82)).toString();
-        panels[11].addItem(0, 1, subtitle, (Image[]) null, 0);
+        panels[11].addItem(0, 1, subtitle, null, 0);
         parentPanels[11] = 10;
         panels[11].setSoftKey(5, 1);
         panels[11].setSize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
         panels[12] = new Menu();
         panels[12].setLayout(1, 1, 0);
-        panels[12].addTitle(GameScreen.getString(90), (Image) null, 1);
-        panels[12].addItem(0, 1, GameScreen.getString(84), (Image[]) null, 0);
+        panels[12].addTitle(GameScreen.getString(90), null, 1);
+        panels[12].addItem(0, 1, GameScreen.getString(84), null, 0);
         parentPanels[12] = 10;
         panels[12].setSoftKey(5, 1);
         panels[12].setSize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
         panels[13] = new Menu();
         panels[13].setLayout(1, 1, 0);
-        panels[13].addTitle(GameScreen.getString(88), (Image) null, 1);
-        panels[13].addItem(0, 1, GameScreen.getString(85), (Image[]) null, 0);
+        panels[13].addTitle(GameScreen.getString(88), null, 1);
+        panels[13].addItem(0, 1, GameScreen.getString(85), null, 0);
         parentPanels[13] = 10;
         panels[13].setSoftKey(5, 1);
         panels[13].setSize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
         panels[14] = new Menu();
         panels[14].setLayout(1, 1, 0);
-        panels[14].addTitle(GameScreen.getString(89), (Image) null, 1);
-        panels[14].addItem(0, 1, GameScreen.getString(86), (Image[]) null, 0);
+        panels[14].addTitle(GameScreen.getString(89), null, 1);
+        panels[14].addItem(0, 1, GameScreen.getString(86), null, 0);
         parentPanels[14] = 10;
         panels[14].setSoftKey(5, 1);
         panels[14].setSize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
         panels[15] = new Menu();
         panels[15].setLayout(1, 1, 0);
-        panels[15].addTitle(GameScreen.getString(91), (Image) null, 1);
-        panels[15].addItem(0, 1, GameScreen.getString(83), (Image[]) null, 0);
+        panels[15].addTitle(GameScreen.getString(91), null, 1);
+        panels[15].addItem(0, 1, GameScreen.getString(83), null, 0);
         parentPanels[15] = 10;
         panels[15].setSoftKey(5, 1);
         panels[15].setSize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 
         panels[28] = new Menu();
         panels[28].setLayout(0, 5, 0);
-        panels[28].addTitle(GameScreen.getString(7), (Image) null, 1);
-        panels[28].addItem(0, 0, GameScreen.getString(87), (Image[]) null, 29);
-        panels[28].addItem(1, 0, GameScreen.getString(90), (Image[]) null, 30);
-        panels[28].addItem(2, 0, GameScreen.getString(88), (Image[]) null, 31);
-        panels[28].addItem(3, 0, GameScreen.getString(89), (Image[]) null, 32);
-        panels[28].addItem(4, 0, GameScreen.getString(91), (Image[]) null, 33);
+        panels[28].addTitle(GameScreen.getString(7), null, 1);
+        panels[28].addItem(0, 0, GameScreen.getString(87), null, 29);
+        panels[28].addItem(1, 0, GameScreen.getString(90), null, 30);
+        panels[28].addItem(2, 0, GameScreen.getString(88), null, 31);
+        panels[28].addItem(3, 0, GameScreen.getString(89), null, 32);
+        panels[28].addItem(4, 0, GameScreen.getString(91), null, 33);
         panels[28].setSoftKey(0, 0);
         panels[28].setSoftKey(5, 1);
         parentPanels[28] = 4;
@@ -2969,50 +2969,50 @@ public class DCTuxedo extends GameCanvas2 {
 
         panels[29] = new Menu();
         panels[29].setLayout(1, 1, 0);
-        panels[29].addTitle(GameScreen.getString(87), (Image) null, 1);
+        panels[29].addTitle(GameScreen.getString(87), null, 1);
         String label2 = GameScreen.getString(81);
         String subtitle2 = new StringBuffer().append(label2).append("\\n\\n").append(GameScreen.getString(82)).toString();
-        panels[29].addItem(0, 1, subtitle2, (Image[]) null, 0);
+        panels[29].addItem(0, 1, subtitle2, null, 0);
         parentPanels[29] = 28;
         panels[29].setSoftKey(5, 1);
         panels[29].setSize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 
         panels[30] = new Menu();
         panels[30].setLayout(1, 1, 0);
-        panels[30].addTitle(GameScreen.getString(90), (Image) null, 1);
-        panels[30].addItem(0, 1, GameScreen.getString(84), (Image[]) null, 0);
+        panels[30].addTitle(GameScreen.getString(90), null, 1);
+        panels[30].addItem(0, 1, GameScreen.getString(84), null, 0);
         parentPanels[30] = 28;
         panels[30].setSoftKey(5, 1);
         panels[30].setSize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 
         panels[31] = new Menu();
         panels[31].setLayout(1, 1, 0);
-        panels[31].addTitle(GameScreen.getString(88), (Image) null, 1);
-        panels[31].addItem(0, 1, GameScreen.getString(85), (Image[]) null, 0);
+        panels[31].addTitle(GameScreen.getString(88), null, 1);
+        panels[31].addItem(0, 1, GameScreen.getString(85), null, 0);
         parentPanels[31] = 28;
         panels[31].setSoftKey(5, 1);
         panels[31].setSize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 
         panels[32] = new Menu();
         panels[32].setLayout(1, 1, 0);
-        panels[32].addTitle(GameScreen.getString(89), (Image) null, 1);
-        panels[32].addItem(0, 1, GameScreen.getString(86), (Image[]) null, 0);
+        panels[32].addTitle(GameScreen.getString(89), null, 1);
+        panels[32].addItem(0, 1, GameScreen.getString(86), null, 0);
         parentPanels[32] = 28;
         panels[32].setSoftKey(5, 1);
         panels[32].setSize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 
         panels[33] = new Menu();
         panels[33].setLayout(1, 1, 0);
-        panels[33].addTitle(GameScreen.getString(91), (Image) null, 1);
-        panels[33].addItem(0, 1, GameScreen.getString(83), (Image[]) null, 0);
+        panels[33].addTitle(GameScreen.getString(91), null, 1);
+        panels[33].addItem(0, 1, GameScreen.getString(83), null, 0);
         parentPanels[33] = 28;
         panels[33].setSoftKey(5, 1);
         panels[33].setSize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 
         panels[20] = new Menu();
         panels[20].setLayout(1, 1, 3);
-        panels[20].addTitle(GameScreen.getString(16), (Image) null, 1);
-        panels[20].addItem(0, 1, GameScreen.getString(17), (Image[]) null, 0);
+        panels[20].addTitle(GameScreen.getString(16), null, 1);
+        panels[20].addItem(0, 1, GameScreen.getString(17), null, 0);
         parentPanels[20] = 5;
         panels[20].setSoftKey(2, 0);
         panels[20].setSoftKey(7, 1);
@@ -3024,15 +3024,15 @@ public class DCTuxedo extends GameCanvas2 {
 
         panels[9] = new Menu();
         panels[9].setLayout(1, 3, 3);
-        panels[9].addItem(0, 1, GameScreen.getString(140), (Image[]) null, -1);
+        panels[9].addItem(0, 1, GameScreen.getString(140), null, -1);
         panels[9].setSoftKey(5, 1);
         parentPanels[9] = 2;
         panels[9].setSize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 
         panels[24] = new Menu();
         panels[24].setLayout(1, 1, 3);
-        panels[24].addTitle(GameScreen.getString(10), (Image) null, 1);
-        panels[24].addItem(0, 1, GameScreen.getString(136), (Image[]) null, 0);
+        panels[24].addTitle(GameScreen.getString(10), null, 1);
+        panels[24].addItem(0, 1, GameScreen.getString(136), null, 0);
         parentPanels[24] = 4;
         panels[24].setSoftKey(2, 0);
         panels[24].setSoftKey(7, 1);
@@ -3040,8 +3040,8 @@ public class DCTuxedo extends GameCanvas2 {
 
         panels[26] = new Menu();
         panels[26].setLayout(1, 1, 3);
-        panels[26].addTitle(GameScreen.getString(10), (Image) null, 1);
-        panels[26].addItem(0, 1, GameScreen.getString(136), (Image[]) null, 0);
+        panels[26].addTitle(GameScreen.getString(10), null, 1);
+        panels[26].addItem(0, 1, GameScreen.getString(136), null, 0);
         parentPanels[26] = 4;
         panels[26].setSoftKey(2, 0);
         panels[26].setSoftKey(7, 1);
@@ -3049,8 +3049,8 @@ public class DCTuxedo extends GameCanvas2 {
 
         panels[25] = new Menu();
         panels[25].setLayout(1, 1, 3);
-        panels[25].addTitle(GameScreen.getString(10), (Image) null, 1);
-        panels[25].addItem(0, 1, GameScreen.getString(137), (Image[]) null, 0);
+        panels[25].addTitle(GameScreen.getString(10), null, 1);
+        panels[25].addItem(0, 1, GameScreen.getString(137), null, 0);
         parentPanels[25] = 4;
         panels[25].setSoftKey(2, 0);
         panels[25].setSoftKey(7, 1);
@@ -3117,7 +3117,7 @@ public class DCTuxedo extends GameCanvas2 {
         panels[4].setLayout(0, 8, 0);
         panels[4].setSoftKey(0, 0);
         panels[4].setSoftKey(13, 1);
-        panels[4].addTitle(GameScreen.getString(56), (Image) null, 1);
+        panels[4].addTitle(GameScreen.getString(56), null, 1);
         if (previousScreen != 0) {
             panels[4].addIconItem(0, 0, GameScreen.getString(6), optionSprites[1], 108);
         }
@@ -3143,7 +3143,7 @@ public class DCTuxedo extends GameCanvas2 {
         panels[1].setSoftKey(2, 0);
         panels[1].setSoftKey(7, 1);
         panels[1].addItem(0, 1, null, new Image[]{splashImages[2]}, -1);
-        panels[1].addItem(1, 1, GameScreen.getString(44), (Image[]) null, -1);
+        panels[1].addItem(1, 1, GameScreen.getString(44), null, -1);
         panels[1].setInset(1);
         try {
             panels[1].setSkins(menuIcons[3], menuIcons[3], menuIcons[3]);
@@ -3452,9 +3452,9 @@ public class DCTuxedo extends GameCanvas2 {
         Menu menu = new Menu();
         menu.setLayout(1, 2, 0);
         if (title != null) {
-            menu.addTitle(title, (Image) null, 1);
+            menu.addTitle(title, null, 1);
         }
-        menu.addItem(1, 1, body, (Image[]) null, -1);
+        menu.addItem(1, 1, body, null, -1);
         menu.setInset(2);
         menu.setSoftKey(1, 0);
         setPanelBounds(menu, 5, screenHeight >> 2, screenWidth - 10, screenHeight >> 1);
@@ -3468,7 +3468,7 @@ public class DCTuxedo extends GameCanvas2 {
     public static void createMessagePanel() {
         messagePanel = new Menu();
         messagePanel.setLayout(1, 0, 0);
-        messagePanel.addTitle("", (Image) null, 1);
+        messagePanel.addTitle("", null, 1);
         messagePanel.setInset(8);
         messagePanel.setBounds(0, messageY(), screenWidth, screenHeight);
         int unusedA = 2;
@@ -3483,7 +3483,7 @@ public class DCTuxedo extends GameCanvas2 {
      * Replaces the message text and sets its bounds again from messageY.
      */
     public static void setMessage(String text) {
-        messagePanel.addTitle(text, (Image) null, 1);
+        messagePanel.addTitle(text, null, 1);
         messagePanel.setBounds(0, messageY(), screenWidth, screenHeight);
         messagePanel.setFocus(0);
     }
@@ -3786,7 +3786,7 @@ public class DCTuxedo extends GameCanvas2 {
         menuPanel = new Menu();
         menuPanel.backColor = 9688060;
         menuPanel.setLayout(0, 9, 0);
-        menuPanel.addTitle(GameScreen.getString(60), (Image) null, 1);
+        menuPanel.addTitle(GameScreen.getString(60), null, 1);
         menuPanel.setFocus(0);
         if (!ProgressScreen.testBit(upgradeMask, 1)) {
             menuPanel.addIconItem(0, 0, GameScreen.getString(61), loadSpriteFromId(131245), 0);

@@ -33,7 +33,7 @@ public class DefaultRenderer implements Renderer {
 
     public void reset() {
         count = 0;
-        GameScreen.saveRecord("b2", (byte[]) null);
+        GameScreen.saveRecord("b2", null);
     }
 
     /**
