@@ -71,13 +71,12 @@ public class DCTuxedo extends GameCanvas2 {
     public static int ownScore;
     public static int backdropTime;
     /**
-     * Font.getFont arguments: face 32 proportional, style 0 plain, size 16 large, 0 medium, 8
-     * small.
+     * Font.getFont arguments: face, style and size.
      */
     private static final int[][] fontSpecs = new int[][]{
-            {32, 0, 16},
-            {32, 0, 0},
-            {32, 0, 8}
+            {Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE},
+            {Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM},
+            {Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL}
     };
     public static Font[] fonts;
     public static MenuIcon[] menuIcons;
@@ -378,12 +377,10 @@ public class DCTuxedo extends GameCanvas2 {
                 // The shop menu takes keys only in state 1.
                 if (panelState == 1) {
                     menuPanel.handleKey(keyCode, keyType);
-                } else if (panelState == 3) {
                 }
                 if (keyType == 0 && panelState == 1) {
                     switch (mappedKey) {
                         case 53: { // center
-                            int nextState = 3;
                             messageTimer = 0;
                             messageState = 0;
                             GameScreen.clearSoftKeys();
@@ -432,7 +429,6 @@ public class DCTuxedo extends GameCanvas2 {
                 if (keyType == 0) {
                     switch (mappedKey) {
                         case 53: // center
-                            inputFlags |= 0x10;
                             inputFlags |= 0x10;
                             break;
                         default:
@@ -843,10 +839,8 @@ public class DCTuxedo extends GameCanvas2 {
                         inputFlags = 0;
                     }
                     if (screenTimer > 5000 && !splashTuneStarted) {
-                        if (screenTimer > 5000) {
-                            SoundPlayer.playSound(65547, -1, false);
-                            stateFlags[0] = 2;
-                        }
+                        SoundPlayer.playSound(65547, -1, false);
+                        stateFlags[0] = 2;
                         splashTuneStarted = true;
                     }
                     // After 5 s, splash images 0 and 2 are released and main menu panel 2 opens.
@@ -1414,8 +1408,6 @@ public class DCTuxedo extends GameCanvas2 {
      * spawns, nothing ages.
      */
     private void spawnParticles(int delta) {
-        int width = DCTuxedo.screenWidth;
-        int height = DCTuxedo.screenHeight;
         backdropTime += delta;
         if (particleCount < 4) {
             int toSpawn = 4 - particleCount;
@@ -1431,7 +1423,6 @@ public class DCTuxedo extends GameCanvas2 {
                     particles[slot].lifeTime = 2000 + World.randomInt(2000);
                     particles[slot].posY = World.randomInt(screenHeight >> 1) << 16;
                     int roll = World.randomInt(100);
-                    int margin = 10;
                     // Particles above 60 enter from the left edge and those above 20 from the
                     // right, both drifting up. The rest rise from below the bottom edge.
                     if (roll > 60) {
@@ -1459,8 +1450,8 @@ public class DCTuxedo extends GameCanvas2 {
                         // Motion is scaled by screen size, so it looks alike on any display. Width
                         // 240, velX 5000 and 20 ms give 24,000,000 >> 7 = 187,500 units, about 2.9
                         // pixels.
-                        particles[slot].posX += ((width * particles[slot].velX) * delta) >> 7;
-                        particles[slot].posY += ((height * particles[slot].velY) * delta) >> 8;
+                        particles[slot].posX += ((screenWidth * particles[slot].velX) * delta) >> 7;
+                        particles[slot].posY += ((screenHeight * particles[slot].velY) * delta) >> 8;
                         // Adds 25 units per ms of downward pull each tick.
                         particles[slot].velY += 25 * delta;
                         particles[slot].update(delta);
@@ -1660,8 +1651,6 @@ public class DCTuxedo extends GameCanvas2 {
                 if (World.pendingCutscene) {
                     World.pendingCutscene = false;
                     if (playerRank != 6) {
-                        if (playerRank == 4) {
-                        }
                         startLoading(22);
                         break;
                     }
@@ -1732,16 +1721,16 @@ public class DCTuxedo extends GameCanvas2 {
                 if (previousScreen == 0 || previousScreen == 17 || previousScreen == 1002) {
                     // levelData[5] of 0 or 3 gives 2, 1 or 4 gives 1, and anything else gives 0.
                     // This is the same mapping startLoading used to pick the frame sets for 1002.
-                    int levelType = World.levelData[currentLevel][5];
-                    int difficulty = 0;
-                    if (levelType != 0 && levelType != 3) {
-                        if (levelType == 1 || levelType == 4) {
-                            difficulty = 1;
+                    int chapter = World.levelData[currentLevel][5];
+                    int variant = 0;
+                    if (chapter != 0 && chapter != 3) {
+                        if (chapter == 1 || chapter == 4) {
+                            variant = 1;
                         }
                     } else {
-                        difficulty = 2;
+                        variant = 2;
                     }
-                    World.setLevelType(difficulty);
+                    World.setLevelType(variant);
                 }
                 if (ProgressScreen.state != 2 && ProgressScreen.state != 3) {
                     if (ProgressScreen.state == 4) {
@@ -2287,8 +2276,6 @@ public class DCTuxedo extends GameCanvas2 {
      * Exceptions are printed and the frame is dropped.
      */
     public void paintScreen(Graphics graphics) {
-        if (debugFlag) {
-        }
         try {
             switch (screen) {
                 case 0:
@@ -2308,12 +2295,12 @@ public class DCTuxedo extends GameCanvas2 {
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     if (screenTimer > 0) {
                         if (splashImages[1] != null) {
-                            // Anchor 3 is HCENTER|VCENTER, so the image is centred on screen.
-                            graphics.drawImage(splashImages[1], screenWidth >> 1, screenHeight >> 1, 3);
+                            // The image is centred on screen.
+                            graphics.drawImage(splashImages[1], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         }
                         if (splashImages[3] != null) {
-                            graphics.drawImage(splashImages[3], screenWidth >> 1, screenHeight >> 1, 3);
+                            graphics.drawImage(splashImages[3], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         }
                         graphics.setColor(0);
@@ -2323,12 +2310,10 @@ public class DCTuxedo extends GameCanvas2 {
                         // pixels above the middle.
                         int y = (screenHeight >> 1) - ((lines.length * font.getHeight()) >> 1);
                         for (int i = 0; i < lines.length; i++) {
-                            graphics.drawString(lines[i], screenWidth >> 1, y, 17);
+                            graphics.drawString(lines[i], screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
                             y += font.getHeight();
                         }
                         break;
-                    }
-                    if (splashImages != null && splashImages[0] != null) {
                     }
                     break;
                 case 3:
@@ -2350,7 +2335,7 @@ public class DCTuxedo extends GameCanvas2 {
                     graphics.setColor(5226992);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     if (loadTarget == 3) {
-                        graphics.drawImage(splashImages[3], screenWidth >> 1, screenHeight >> 1, 3);
+                        graphics.drawImage(splashImages[3], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                     } else if (loadingSpinner != null) {
                         loadingSpinner.setFrame(stateFlags[1] % loadingSpinner.frameCount());
                         loadingSpinner.draw(graphics, screenWidth >> 1, screenHeight >> 1);
@@ -2384,12 +2369,11 @@ public class DCTuxedo extends GameCanvas2 {
                         int ly = cy - (lineH * (count >> 1));
                         for (int i = 0; i < count; i++) {
                             graphics.setColor(16775930);
-                            // Anchor 65 is HCENTER|BASELINE. Each line is drawn at four one-pixel
-                            // offsets.
-                            graphics.drawString(introLines[i], cx, ly - 1, 65);
-                            graphics.drawString(introLines[i], cx - 1, ly, 65);
-                            graphics.drawString(introLines[i], cx + 1, ly, 65);
-                            graphics.drawString(introLines[i], cx, ly + 1, 65);
+                            // Each line is drawn at four one-pixel offsets.
+                            graphics.drawString(introLines[i], cx, ly - 1, Graphics.BASELINE | Graphics.HCENTER);
+                            graphics.drawString(introLines[i], cx - 1, ly, Graphics.BASELINE | Graphics.HCENTER);
+                            graphics.drawString(introLines[i], cx + 1, ly, Graphics.BASELINE | Graphics.HCENTER);
+                            graphics.drawString(introLines[i], cx, ly + 1, Graphics.BASELINE | Graphics.HCENTER);
                             ly += lineH;
                         }
                         if (screen == 7) {
@@ -2413,7 +2397,7 @@ public class DCTuxedo extends GameCanvas2 {
                                 drawHintOverlay(World.renderBuffer.getGraphics());
                                 World.needsRender = false;
                             }
-                            graphics.drawImage(World.renderBuffer, 0, 0, 20);
+                            graphics.drawImage(World.renderBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                             // fadeTimer squared shifted left 8 and right 18 equals fadeTimer² /
                             // 1024, an eased 0 to 256. At 256 ms it is 64; at 512 ms it is 256,
                             // which fully uncovers the map.
@@ -2448,7 +2432,7 @@ public class DCTuxedo extends GameCanvas2 {
                         drawHillBackdrop(World.renderBuffer.getGraphics());
                         World.needsRender = false;
                     }
-                    graphics.drawImage(World.renderBuffer, 0, 0, 20);
+                    graphics.drawImage(World.renderBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                     World.drawPanelOverlay(graphics, panels[21], stageTimer);
                     break;
                 case 24:
@@ -2510,13 +2494,9 @@ public class DCTuxedo extends GameCanvas2 {
             halfH = mapSprites[7].getHeight();
             fullH = halfH << 1;
         }
-        int unusedCount = 0;
         // paths between connected levels
         for (int i = 1; i < World.levelCount; i++) {
             if (World.levelData[i] != null) {
-                int dx = World.levelData[i][0] - camX;
-                int dy = World.levelData[i][1] - camY;
-                int unusedFlag = 0;
                 // Only levels whose levelData[5] is below the player's rank show their paths.
                 if (World.levelData[i][5] < playerRank) {
                     int lx = World.levelData[i][0] - camX;
@@ -2524,7 +2504,7 @@ public class DCTuxedo extends GameCanvas2 {
                     // Each level draws only its right (7) and down (8) links.
                     for (int k = 7; k <= 8; k++) {
                         if (World.levelData[i][k] > 0 && World.levelData[World.levelData[i][k]] != null) {
-                            boolean visible = false | World.isRectVisible(0, 0, screenWidth, screenHeight,
+                            boolean visible = World.isRectVisible(0, 0, screenWidth, screenHeight,
                                     lx - halfW, ly - halfH, fullW, fullH);
                             int segW;
                             int segH;
@@ -2592,12 +2572,11 @@ public class DCTuxedo extends GameCanvas2 {
                 }
             }
         }
-        int bannerOffset = 1;
         // The player sprite is drawn at the cursor plus an 11, 5 pixel offset.
-        int bannerX = ((cursorX - cameraX) >> 16) + 11;
-        int bannerY = ((cursorY - cameraY) >> 16) + 1 + 4;
-        int bannerDrawn = 0;
-        int lastBannerY = 0;
+        int playerX = ((cursorX - cameraX) >> 16) + 11;
+        int playerY = ((cursorY - cameraY) >> 16) + 1 + 4;
+        int playerDrawn = 0;
+        int lastDrawnY = 0;
         int hx = World.levelData[61][0] - camX;
         int hy = World.levelData[61][1] - camY;
         if (mapSprites[15] != null && World.isVisible(0, 0, screenWidth, screenHeight, hx, hy, mapSprites[15])) {
@@ -2615,11 +2594,11 @@ public class DCTuxedo extends GameCanvas2 {
                     int sy = World.sparks[sp + 2] - camY;
                     // The player sprite goes in just before the first entity lower on screen than
                     // it, so nearer entities overlap it.
-                    if (bannerDrawn == 0 && moveSprite != null && lastBannerY <= bannerY && sy > bannerY) {
-                        moveSprite.draw(graphics, bannerX, bannerY);
-                        bannerDrawn = 1;
+                    if (playerDrawn == 0 && moveSprite != null && lastDrawnY <= playerY && sy > playerY) {
+                        moveSprite.draw(graphics, playerX, playerY);
+                        playerDrawn = 1;
                     }
-                    lastBannerY = sy;
+                    lastDrawnY = sy;
                     if (World.isVisible(0, 0, screenWidth, screenHeight, sx, sy, overlaySprites[World.sparks[sp + 0] - 1])) {
                         overlaySprites[World.sparks[sp + 0] - 1].draw(graphics, sx, sy);
                     }
@@ -2694,16 +2673,16 @@ public class DCTuxedo extends GameCanvas2 {
                         && World.isVisible(0, 0, screenWidth, screenHeight, px, py, mapSprites[11])) {
                     mapSprites[11].draw(graphics, px, py);
                 }
-                if (bannerDrawn == 0 && moveSprite != null && lastBannerY <= bannerY && py > bannerY) {
-                    moveSprite.draw(graphics, bannerX, bannerY);
-                    bannerDrawn = 1;
+                if (playerDrawn == 0 && moveSprite != null && lastDrawnY <= playerY && py > playerY) {
+                    moveSprite.draw(graphics, playerX, playerY);
+                    playerDrawn = 1;
                 }
-                lastBannerY = py;
+                lastDrawnY = py;
             }
         }
         // If no entity was below the player, it is drawn last.
-        if (bannerDrawn == 0 && moveSprite != null) {
-            moveSprite.draw(graphics, bannerX, bannerY);
+        if (playerDrawn == 0 && moveSprite != null) {
+            moveSprite.draw(graphics, playerX, playerY);
         }
     }
 
@@ -2845,7 +2824,6 @@ public class DCTuxedo extends GameCanvas2 {
             if (label != null) {
                 panels[2].addIconItem(0, 0, label, optionSprites[2], 111);
             }
-            Object unusedObject = null;
         }
         panels[2].addIconItem(2, 0, GameScreen.getString(5), optionSprites[10], 102);
         panels[2].addIconItem(3, 0, GameScreen.getString(15), optionSprites[17], 112);
@@ -2859,7 +2837,6 @@ public class DCTuxedo extends GameCanvas2 {
             if (label != null) {
                 panels[2].addItem(10, 0, label, null, 111);
             }
-            Object unusedObject = null;
         }
         panels[2].setSize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
         panels[2].setFocus(0);
@@ -2970,9 +2947,9 @@ public class DCTuxedo extends GameCanvas2 {
         panels[29] = new Menu();
         panels[29].setLayout(1, 1, 0);
         panels[29].addTitle(GameScreen.getString(87), null, 1);
-        String label2 = GameScreen.getString(81);
-        String subtitle2 = new StringBuffer().append(label2).append("\\n\\n").append(GameScreen.getString(82)).toString();
-        panels[29].addItem(0, 1, subtitle2, null, 0);
+        String text = new StringBuffer().append(GameScreen.getString(81)).append("\\n\\n")
+                .append(GameScreen.getString(82)).toString();
+        panels[29].addItem(0, 1, text, null, 0);
         parentPanels[29] = 28;
         panels[29].setSoftKey(5, 1);
         panels[29].setSize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
@@ -3109,7 +3086,6 @@ public class DCTuxedo extends GameCanvas2 {
             return;
         }
         if (previousScreen == 0) {
-            previousScreen = savedScreen;
             previousScreen = returnScreen;
         }
         panels[4] = new Menu();
@@ -3339,21 +3315,21 @@ public class DCTuxedo extends GameCanvas2 {
                 loadFlags[27] = 1;
                 loadFlags[23] = 1;
                 // The levelData[5] value picks one variant, by the same mapping applyPendingScreen
-                // uses for screen 1002. Types 0 and 3 give 2, types 1 and 4 give 1, and anything
-                // else gives 0. Only that variant's sets are flagged.
-                int levelType = World.levelData[currentLevel][5];
-                int difficulty = 0;
-                if (levelType != 0 && levelType != 3) {
-                    if (levelType == 1 || levelType == 4) {
-                        difficulty = 1;
+                // uses for screen 1002. Chapters 0 and 3 give 2, chapters 1 and 4 give 1, and
+                // anything else gives 0. Only that variant's sets are flagged.
+                int chapter = World.levelData[currentLevel][5];
+                int variant = 0;
+                if (chapter != 0 && chapter != 3) {
+                    if (chapter == 1 || chapter == 4) {
+                        variant = 1;
                     }
                 } else {
-                    difficulty = 2;
+                    variant = 2;
                 }
-                if (difficulty == 0) {
+                if (variant == 0) {
                     loadFlags[124] = 1;
                     loadFlags[123] = 1;
-                } else if (difficulty == 1) {
+                } else if (variant == 1) {
                     loadFlags[126] = 1;
                     loadFlags[125] = 1;
                 } else {
@@ -3471,9 +3447,8 @@ public class DCTuxedo extends GameCanvas2 {
         messagePanel.addTitle("", null, 1);
         messagePanel.setInset(8);
         messagePanel.setBounds(0, messageY(), screenWidth, screenHeight);
-        int unusedA = 2;
         messagePanel.setItemFonts(fonts[1], null, null);
-        messageHeight = fonts[1].getHeight() + 10 + 2;
+        messageHeight = fonts[1].getHeight() + 12;
         messagePanel.setFocus(0);
         messageState = 0;
         messageTimer = 0;
@@ -3570,7 +3545,7 @@ public class DCTuxedo extends GameCanvas2 {
             return;
         }
         int panelWidth = panel.getWidth();
-        int slideHeight = DCTuxedo.messageHeight;
+        int slideHeight = messageHeight;
         int panelX = panel.getX();
         int panelY = panel.getY() - 5;
         World.panelTiles.setSequence(0, 0, false);
@@ -3675,7 +3650,7 @@ public class DCTuxedo extends GameCanvas2 {
             drawMap(World.renderBuffer.getGraphics());
             World.needsRender = false;
         }
-        graphics.drawImage(World.renderBuffer, 0, 0, 20);
+        graphics.drawImage(World.renderBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         switch (panelState) {
             case 2:
                 World.drawPanelOverlay(graphics, secondaryPanel, 1001);
@@ -3821,9 +3796,6 @@ public class DCTuxedo extends GameCanvas2 {
         // The menu is half the screen tall, capped at the space above the message, and centred
         // there. msgY 280 and height 160 give top 60.
         int menuHeight = screenHeight >> 1;
-        int unusedA = 0;
-        int margin = 5;
-        int unusedB = 0;
         int msgY = messageY() - 5;
         if (msgY < menuHeight) {
             menuHeight = msgY;
@@ -3870,7 +3842,7 @@ public class DCTuxedo extends GameCanvas2 {
             }
             earnedCoins += earned;
             // The stage score is five points per World.getDiveHits().
-            int score = 0 + World.getDiveHits() * 5;
+            int score = World.getDiveHits() * 5;
             if (score > levelScores[currentLevel]) {
                 levelScores[currentLevel] = score;
                 int total = 0;
@@ -3894,7 +3866,7 @@ public class DCTuxedo extends GameCanvas2 {
             // already set.
             saveProgress();
             earnedCoins += earned;
-            int score = 0 + World.collected * 1 + World.getFishAndBears() * 5 + World.bonusA * 10
+            int score = World.collected * 1 + World.getFishAndBears() * 5 + World.bonusA * 10
                     + World.bonusB * 15 + World.bonusC * 20 + ProgressScreen.diveHits * 10;
             if (score > levelScores[currentLevel]) {
                 levelScores[currentLevel] = score;
@@ -3912,7 +3884,7 @@ public class DCTuxedo extends GameCanvas2 {
             if (earned > 0) {
                 levelStates[currentLevel] = 5;
             }
-            int score = 0 + World.collected * 1 + World.getFishAndBears() * 5 + World.bonusA * 10
+            int score = World.collected * 1 + World.getFishAndBears() * 5 + World.bonusA * 10
                     + World.bonusB * 15 + World.bonusC * 20 + ProgressScreen.diveHits * 10;
             if (score > levelScores[currentLevel]) {
                 levelScores[currentLevel] = score;
@@ -4025,18 +3997,17 @@ public class DCTuxedo extends GameCanvas2 {
         }
         int barStep = 4;
         int barSize = 5;
-        int barW = DCTuxedo.screenWidth;
-        int barH = DCTuxedo.screenHeight;
-        int unusedI9 = 0;
+        int barW = screenWidth;
+        int barH = screenHeight;
         int phase = wave;
         graphics.setColor(5226992);
         if (!vertical) {
-            for (int y = 0; y < DCTuxedo.screenHeight; y += barSize) {
+            for (int y = 0; y < screenHeight; y += barSize) {
                 phase += step;
                 graphics.fillRect(0, y, barW - ((amount * (barW + ((World.sine(phase) * amp) >> 10))) >> 8), barSize);
             }
         } else {
-            for (int x = 0; x < DCTuxedo.screenWidth; x += barStep) {
+            for (int x = 0; x < screenWidth; x += barStep) {
                 phase += step;
                 int h = (amount * (barH + ((World.sine(phase) * amp) >> 10))) >> 8;
                 graphics.fillRect(x, h, barStep, barH - h);
@@ -4215,7 +4186,7 @@ public class DCTuxedo extends GameCanvas2 {
     }
 
     public static void setPanelBounds(Menu menu, int x, int y, int w, int h) {
-        menu.setBounds(x, y - 0, w, h + 0);
+        menu.setBounds(x, y, w, h);
     }
 
     public static boolean isNotSimulator() {
