@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 public class DefaultRenderer implements Renderer {
     int[] totals = new int[5];
     int count;
-    private boolean left;
+    private boolean closed;
 
     public DefaultRenderer() {
         byte[] bs = GameScreen.readRecord("b2");
@@ -64,13 +64,13 @@ public class DefaultRenderer implements Renderer {
     }
 
     public void setMode(int mode) {
-        left = false;
+        closed = false;
         GameScreen.setSoftKeyLabel(5, 1);
     }
 
     public int update(int ms) {
-        if (left) {
-            left = false;
+        if (closed) {
+            closed = false;
             return 1;
         }
         return 0;
@@ -89,7 +89,7 @@ public class DefaultRenderer implements Renderer {
 
     public void handleKey(int code, int type) {
         if (type == 3 && code == 5 || type == 0 && GameScreen.mapGameAction(code) == 53) {
-            left = true;
+            closed = true;
         }
     }
 }

@@ -9,17 +9,17 @@ import javax.microedition.lcdui.Graphics;
 public class HelpScreen {
     private static final int[][] pages = {{87, 81, 82}, {90, 84}, {88, 85}, {89, 86}, {91, 83}};
     static int page;
-    private static boolean left;
+    private static boolean closed;
 
     public static void open() {
         page = 0;
-        left = false;
+        closed = false;
         GameScreen.setSoftKeyLabel(5, 1);
     }
 
     /** Returns 1 once back was pressed, else 0. */
     public static int update(int ms) {
-        return left ? 1 : 0;
+        return closed ? 1 : 0;
     }
 
     public static void draw(Graphics g) {
@@ -35,7 +35,7 @@ public class HelpScreen {
 
     public static void handleKey(int code, int type) {
         if (type == 3 && code == 5) {
-            left = true;
+            closed = true;
         }
         int key = type == 0 ? GameScreen.mapGameAction(code) : 0;
         if (key == 52 || key == 50) {

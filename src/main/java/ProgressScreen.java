@@ -305,15 +305,15 @@ public class ProgressScreen {
         Font font = DCTuxedo.fonts[1];
         g.setFont(font);
         g.setColor(0x102040);
-        g.drawString(GameScreen.formatString(GameScreen.getString(214), new String[]{"" + Math.max(0, timeLeft + 999) / 1000}), 4, 2, 20);
-        g.drawString(GameScreen.formatString(GameScreen.getString(215), new String[]{"" + World.countSlots(1)}), w / 2, 2, 17);
-        g.drawString(World.countSlots(7) + "/" + needed(DCTuxedo.currentLevel), w - 4, 2, 24);
-        g.drawString(GameScreen.formatString(GameScreen.getString(216), new String[]{"" + World.getFishAndBears()}), 4, 4 + font.getHeight(), 20);
+        g.drawString(GameScreen.formatString(GameScreen.getString(214), new String[]{"" + Math.max(0, timeLeft + 999) / 1000}), 4, 2, Graphics.TOP | Graphics.LEFT);
+        g.drawString(GameScreen.formatString(GameScreen.getString(215), new String[]{"" + World.countSlots(1)}), w / 2, 2, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(World.countSlots(7) + "/" + needed(DCTuxedo.currentLevel), w - 4, 2, Graphics.TOP | Graphics.RIGHT);
+        g.drawString(GameScreen.formatString(GameScreen.getString(216), new String[]{"" + World.getFishAndBears()}), 4, 4 + font.getHeight(), Graphics.TOP | Graphics.LEFT);
         if (state == 1 || state == 2) {
             g.setColor(0xffffff);
             g.fillRect(0, h / 2 - 20, w, 40);
             g.setColor(state == 2 ? 0x206020 : 0x802020);
-            g.drawString(GameScreen.getString(state == 2 ? 212 : 213), w / 2, h / 2 - font.getHeight() / 2, 17);
+            g.drawString(GameScreen.getString(state == 2 ? 212 : 213), w / 2, h / 2 - font.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
         } else if (state == 3 || state == 4) {
             (state == 3 ? World.pageMenu : World.infoMenu).draw(g);
         }

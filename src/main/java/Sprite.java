@@ -133,7 +133,7 @@ public class Sprite {
      */
     public void draw(Graphics graphics, int x, int y) {
         Frame frame = frames[current];
-        graphics.drawImage(frame.image, x - frame.anchorX, y - frame.anchorY, 20);
+        graphics.drawImage(frame.image, x - frame.anchorX, y - frame.anchorY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

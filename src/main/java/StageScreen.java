@@ -247,11 +247,11 @@ public class StageScreen {
         if (puffTime > 0) {
             drawSprite(g, puff, puffX / 1000, ground - 12, 0xffe040);
         }
-        Font font = Font.getFont(0, 1, 8);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         g.setFont(font);
         g.setColor(0x102040);
-        g.drawString(hits + "/" + goal, w - 4, 4, 24);
-        g.drawString("" + (timeLeft + 999) / 1000, 4, 4, 20);
+        g.drawString(hits + "/" + goal, w - 4, 4, Graphics.TOP | Graphics.RIGHT);
+        g.drawString("" + (timeLeft + 999) / 1000, 4, 4, Graphics.TOP | Graphics.LEFT);
         Menu menu = mode == 2 ? stageMenu : mode == 6 ? World.infoMenu : mode >= 4 ? World.pageMenu : null;
         if (menu != null) {
             menu.draw(g);

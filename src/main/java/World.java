@@ -281,7 +281,7 @@ public class World {
             icon.draw(g, 7 + icon.getAnchorX(), 4 + ((th - icon.getHeight()) >> 1) + icon.getAnchorY());
         }
         g.setColor(0xFFE060);
-        g.drawString(text.toString(), 7 + iw, 4, 20);
+        g.drawString(text.toString(), 7 + iw, 4, Graphics.TOP | Graphics.LEFT);
     }
 
     // ---- mission 1001, the dive ----
@@ -622,8 +622,8 @@ public class World {
         g.setColor(0);
         g.fillRect(0, 0, w, 22);
         g.setColor(0xffffff);
-        g.drawString(GameScreen.formatString(GameScreen.getString(232), new String[]{String.valueOf(worldScore)}), 4, 4, 20);
-        g.drawString(GameScreen.formatString(GameScreen.getString(233), new String[]{String.valueOf((timeLeft + 999) / 1000)}), w - 4, 4, 24);
+        g.drawString(GameScreen.formatString(GameScreen.getString(232), new String[]{String.valueOf(worldScore)}), 4, 4, Graphics.TOP | Graphics.LEFT);
+        g.drawString(GameScreen.formatString(GameScreen.getString(233), new String[]{String.valueOf((timeLeft + 999) / 1000)}), w - 4, 4, Graphics.TOP | Graphics.RIGHT);
         if (worldState == 13) {
             drawPanelOverlay(g, eventPanel, spawnTimer);
         }

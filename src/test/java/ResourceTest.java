@@ -9,7 +9,7 @@ import org.junit.Test;
 
 /**
  * The generated resources, read back through GameScreen's own lookup: every string id and image id
- * the first commit reads, and every frame set of r9.
+ * the game reads, and every frame set of r9.
  */
 public class ResourceTest {
     @BeforeClass
