@@ -2947,9 +2947,8 @@ public class DCTuxedo extends GameCanvas2 {
         panels[29] = new Menu();
         panels[29].setLayout(1, 1, 0);
         panels[29].addTitle(GameScreen.getString(87), null, 1);
-        String text = new StringBuffer().append(GameScreen.getString(81)).append("\\n\\n")
-                .append(GameScreen.getString(82)).toString();
-        panels[29].addItem(0, 1, text, null, 0);
+        // The same text as panel 11's.
+        panels[29].addItem(0, 1, subtitle, null, 0);
         parentPanels[29] = 28;
         panels[29].setSoftKey(5, 1);
         panels[29].setSize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
